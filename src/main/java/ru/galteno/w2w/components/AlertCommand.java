@@ -1,0 +1,6 @@
+package ru.galteno.w2w.components;
+
+@FunctionalInterface
+public interface AlertCommand {
+    void run();
+}
