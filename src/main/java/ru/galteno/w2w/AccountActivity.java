@@ -26,10 +26,8 @@ import ru.galteno.w2w.components.HttpConnectionService;
 import ru.galteno.w2w.dial_move.DialMoveMainActivity;
 import ru.galteno.w2w.m_caller.CallerMainActivity;
 import ru.galteno.w2w.m_cutter.CutterMainActivity;
-import ru.galteno.w2w.m_filling_order.FillingOrderMainActivity;
 import ru.galteno.w2w.m_filling_order_async_task.FillingOrderAsyncTaskMainActivity;
 import ru.galteno.w2w.m_ibox.IboxMovetoActivity;
-import ru.galteno.w2w.m_ibox.IboxMyActivity;
 import ru.galteno.w2w.m_ibox_complete_the_set.IboxCompleteTheSetMainActivity;
 import ru.galteno.w2w.m_ibox_info.IboxInfoMainActivity;
 import ru.galteno.w2w.m_ibox_reprint_label.IboxReprintLabelByScanActivity;
@@ -186,7 +184,7 @@ public class AccountActivity extends AppCompatActivity {
 
     public void open_activity_ibox_my(View view) {
         view.startAnimation(buttonAnimation);
-        Intent intent_ibox_my = new Intent(this, IboxMyActivity.class);
+        Intent intent_ibox_my = new Intent(this, RollsatmypieceworksMainActivity.class);
         startActivity(intent_ibox_my);
     }
 
@@ -250,7 +248,7 @@ public class AccountActivity extends AppCompatActivity {
 
     public void open_activity_FillingOrder(View view){
         view.startAnimation(buttonAnimation);
-        Intent intent = new Intent(this, FillingOrderMainActivity.class);
+        Intent intent = new Intent(this, FillingOrderAsyncTaskMainActivity.class);
         startActivity(intent);
     }
 

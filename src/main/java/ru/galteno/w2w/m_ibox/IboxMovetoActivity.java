@@ -40,6 +40,7 @@ import ru.galteno.w2w.components.BottomNavigationComponents;
 import ru.galteno.w2w.components.DeviceComponents;
 import ru.galteno.w2w.components.DialogMessages;
 import ru.galteno.w2w.components.HttpConnectionService;
+import ru.galteno.w2w.m_rolls_at_my_pieceworks.RollsatmypieceworksMainActivity;
 
 /**
  * Screen that picks a warehouse by barcode, then moves scanned objects into it through the server
@@ -146,7 +147,7 @@ public class IboxMovetoActivity extends AppCompatActivity {
             switch (item.getItemId()){
                 case R.id.btn_one:
                     if(DeviceComponents.checkInternetConnection(mycont)){
-                        Intent intent = new Intent(mycont, IboxMyActivity.class);
+                        Intent intent = new Intent(mycont, RollsatmypieceworksMainActivity.class);
                         mycont.startActivity(intent);
                     }else{
                         BottomNavigationComponents.alertErrorInternet(mycont);
