@@ -45,7 +45,7 @@ public class IboxCompleteTheSetMainActivity extends AppCompatActivity {
 
             ATextToSpeech.init(IboxCompleteTheSetMainActivity.this);
             userPrf = getSharedPreferences("user_details", MODE_PRIVATE);
-            inventoryPrf = getSharedPreferences("ibox_complete_the_set", MODE_PRIVATE);
+            inventoryPrf = getSharedPreferences("inventory_details", MODE_PRIVATE);
             // Persisted once per start, so the barcode watcher below begins at the warehouse step
             // rather than the inventory step.
             inventoryPrf.edit().putString("inventoryId", "10").apply();
