@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.StrictMode;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -46,7 +47,7 @@ public class UpdateActivity extends AppCompatActivity {
 
     public void updateApkDowndload(View v){
         try {
-            final File file = new File(this.getFilesDir().getAbsolutePath()+"/AOneApp-app-release.apk");
+            final File file = new File(Environment.getExternalStoragePublicDirectory("/AOneApp"), "AOneApp-app-release.apk");
             if(file.exists()){
                 file.delete();
             }
@@ -97,5 +98,9 @@ public class UpdateActivity extends AppCompatActivity {
     }
 
     private void updateInstallAPK(File file){
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(intent);
     }
 }
