@@ -51,7 +51,7 @@ public class ServiceFirebaseMessagingService extends FirebaseMessagingService {
         if (remoteMessage.getNotification() != null) {
 
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
-                    callIntent, 0);
+                    callIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             NotificationChannel channel = new NotificationChannel(FCM_CHANNEL_ID, "First Channel", NotificationManager.IMPORTANCE_HIGH);
 
@@ -73,7 +73,7 @@ public class ServiceFirebaseMessagingService extends FirebaseMessagingService {
             manager.notify(1002, notification);
 
         }else {
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, callIntent, 0);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, callIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             NotificationChannel channel = new NotificationChannel(FCM_CHANNEL_ID, "First Channel", NotificationManager.IMPORTANCE_HIGH);
 
