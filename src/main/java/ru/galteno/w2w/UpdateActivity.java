@@ -47,7 +47,7 @@ public class UpdateActivity extends AppCompatActivity {
 
     public void updateApkDowndload(View v){
         try {
-            final File file = new File(Environment.getExternalStoragePublicDirectory("/AOneApp"), "AOneApp-app-release.apk");
+            final File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "AOneApp-app-release.apk");
             if(file.exists()){
                 file.delete();
             }
@@ -61,7 +61,7 @@ public class UpdateActivity extends AppCompatActivity {
 
                 request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE)
 
-                        .setDestinationInExternalPublicDir("/AOneApp", "AOneApp-app-release.apk")
+                        .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "AOneApp-app-release.apk")
                         .setTitle("AOneApp")
                         .setDescription("Версия "+prfApp.getString("currentVersion","undefined"))
                         .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);

@@ -8,31 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DownloadManager;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.util.ReflectionHelpers;
 
 public class UpdateTest extends ErpTestCase {
 
     @Test
     public void theFinishedDownloadIsInstalled() {
-        // Android 10 and later take only the standard public folders, as Robolectric does; below it,
-        // where the app's /AOneApp is taken, the job runs as here.
-        String[] standard = ReflectionHelpers.getStaticField(Environment.class, "STANDARD_DIRECTORIES");
-        String kept = standard[0];
-        standard[0] = "/AOneApp";
-        try {
-            update();
-        } finally {
-            standard[0] = kept;
-        }
-    }
-
-    private void update() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.updateButton).performClick();
         UpdateActivity update = Robolectric.buildActivity(UpdateActivity.class,
