@@ -77,12 +77,12 @@ public class DockerMainActivity extends AppCompatActivity {
 
         if (timer == null) timer = new Timer();
         if (mHandler == null) mHandler = new android.os.Handler();
-        if (timerTask == null) {
-            timerTask = new DockerTimerTaskScanner(DockerMainActivity.this, arrayList, arrayAdapterListView, mHandler);
-            // The scan first runs after 3 s and then every 3 s. The upload first runs after 5 s
-            // and then every 60 s.
-            timer.schedule(timerTask, 3000, 3000);
-        }
+        // Each screen gets its own scanner, so the scan of an earlier screen stops here.
+        if (timerTask != null) timerTask.cancel();
+        timerTask = new DockerTimerTaskScanner(DockerMainActivity.this, arrayList, arrayAdapterListView, mHandler);
+        // The scan first runs after 3 s and then every 3 s. The upload first runs after 5 s
+        // and then every 60 s.
+        timer.schedule(timerTask, 3000, 3000);
         if (timerTask1 == null) {
             timerTask1 = new DockerTimerTaskSendFile();
             timer.schedule(timerTask1, 5000, 60000);
