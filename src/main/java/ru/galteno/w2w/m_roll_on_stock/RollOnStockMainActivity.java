@@ -75,6 +75,8 @@ public class RollOnStockMainActivity extends AppCompatActivity {
 
         bottomNavigation();
 
+        // The worker's own list is loaded as the screen opens.
+        new ServiceStubAsyncTask2(this).execute();
     }
 
     private void interfaceInit() {
