@@ -206,7 +206,7 @@ public class RollCutMainActivity extends AppCompatActivity {
                 if (grantResults.length > 0 && grantResults[0]
                         == PackageManager.PERMISSION_GRANTED) {
                     Intent intent = new Intent(this, SimpleBarcodeScannerActivity.class);
-                    startActivity(intent);
+                    startActivityForResult(intent, REQUEST_SIMPLE_SCANNER);
                 } else {
                     Toast.makeText(this, "Please grant camera permission to use the QR Scanner",
                             Toast.LENGTH_SHORT).show();
