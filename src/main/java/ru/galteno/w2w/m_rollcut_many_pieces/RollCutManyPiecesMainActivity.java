@@ -50,8 +50,8 @@ public class RollCutManyPiecesMainActivity extends AppCompatActivity {
     private TextView rollDetailsTextView, informationTextView;
     private ConstraintLayout rollConstraintLayout;
     /**
-     * True from a task's onPreExecute to the end of its onPostExecute. Both tasks share it, so no
-     * new lookup starts while a lookup or a cut is running.
+     * True from a task's onPreExecute to the end of its onPostExecute. The tasks share it, so no
+     * new lookup starts while a lookup, a cut or a label print is running.
      */
     private boolean checkerAsyncTask = false;
     /**
@@ -277,8 +277,8 @@ public class RollCutManyPiecesMainActivity extends AppCompatActivity {
     }
 
     /**
-     * Sends one cut of mQuantity for mIboxId. Afterwards it always hides the cut panel and clears
-     * the quantity, so the next cut needs a new scan.
+     * Sends one cut of mQuantity for mIboxId. Afterwards it always clears the quantity and leaves
+     * the cut panel open, so the next piece is cut from the same roll without a new scan.
      */
     private class CutRollAsyncTask extends AsyncTask<Void, Void, Void> {
         private String mIboxId, mQuantity;
@@ -350,7 +350,6 @@ public class RollCutManyPiecesMainActivity extends AppCompatActivity {
                 DialogMessages.alertDialogMessage(mContext, "Err#1", "Ошибка");
             }
             // This reset runs on success, on a server error and on a parse failure alike.
-            rollConstraintLayout.setVisibility(View.GONE);
             enterCode.setSelected(true);
             // The cast holds because the task is always built with this activity as its context.
             hideSoftKeyboard((Activity) mContext);
@@ -414,6 +413,62 @@ public class RollCutManyPiecesMainActivity extends AppCompatActivity {
     }
 
     public void printLabel(View view) {
+        new PrintLabelAsyncTask(RollCutManyPiecesMainActivity.this, iboxId).execute();
+    }
 
+    /**
+     * Sends the ibox_id of the roll looked up last for its label to be printed, and shows the
+     * server's message under its title.
+     */
+    private class PrintLabelAsyncTask extends AsyncTask<Void, Void, Void> {
+        private String mIboxId;
+        private int success = 1;
+        private Context mContext;
+        private String response;
+        private HashMap<String, String> postDataParams;
+        private JSONObject resultJsonObject;
+        private String apiPath = "https://erp.rollshop.example/api/roll-cut/print-label/";
+
+        public PrintLabelAsyncTask(Context context, String iboxId) {
+            mContext = context;
+            mIboxId = iboxId;
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            checkerAsyncTask = true;
+        }
+
+        @Override
+        protected Void doInBackground(Void... voids) {
+            postDataParams = new HashMap<>();
+            postDataParams.put("ibox_id", mIboxId);
+            postDataParams.put("HTTP_ACCEPT", "application/json");
+            HttpConnectionService httpConnectionService = new HttpConnectionService();
+            response = httpConnectionService.sendRequestCheckedInternetConnection(apiPath, postDataParams, mPrfUserDetails.getString("Bearer", null), mContext);
+            try {
+                resultJsonObject = new JSONObject(response);
+            } catch (JSONException e) {
+                success = 0;
+                e.printStackTrace();
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void aVoid) {
+            super.onPostExecute(aVoid);
+            if (success == 1) {
+                try {
+                    DialogMessages.alertDialogMessage(mContext, resultJsonObject.get("message").toString(), resultJsonObject.get("title").toString());
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            } else {
+                DialogMessages.alertDialogMessage(mContext, "Err#1", "Ошибка");
+            }
+            checkerAsyncTask = false;
+        }
     }
 }
