@@ -555,6 +555,7 @@ public class CutterRollActivity extends AppCompatActivity {
                                 // The new screen checks nav item 2 for only_cuts and sends this
                                 // filter in its own get_rolls request.
                                 intRoll.putExtra("filter", "only_cuts");
+                                intRoll.putExtra("type_job", getIntent().getStringExtra("type_job"));
                                 CutterRollActivity.this.startActivity(intRoll);
 
                             } else if (type.equals("defect_cut")) {
@@ -572,6 +573,7 @@ public class CutterRollActivity extends AppCompatActivity {
                                 // only_second_choise makes the new screen check nav item 3, and it
                                 // is sent as its get_rolls filter.
                                 intRoll.putExtra("filter", "only_second_choise");
+                                intRoll.putExtra("type_job", getIntent().getStringExtra("type_job"));
                                 CutterRollActivity.this.startActivity(intRoll);
 
                             } else if (type.equals("shortage")) {
