@@ -1,0 +1,92 @@
+package ru.galteno.w2w;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static ru.galteno.w2w.RollsTest.account;
+import static ru.galteno.w2w.RollsTest.next;
+import static ru.galteno.w2w.RollsTest.open;
+import static ru.galteno.w2w.RollsTest.scanned;
+import static ru.galteno.w2w.RollsTest.tap;
+import static ru.galteno.w2w.RollsTest.text;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.view.View;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import ru.galteno.w2w.m_rollcut.RollCutMainActivity;
+import ru.galteno.w2w.m_rollcut_many_pieces.RollCutManyPiecesMainActivity;
+
+/** Cutting pieces off a scanned roll. */
+public class RollCutTest extends ErpTestCase {
+
+    @Test
+    public void cameraScannedRollIsCutAndTheStandInRollIsShorter() throws Exception {
+        login("1001");
+        RollCutMainActivity screen = next(account(R.id.btn_RollCutMain));
+        tap(screen, "Сканировать");
+        shadowOf((Application) app).grantPermissions(Manifest.permission.CAMERA);
+        screen.onRequestPermissionsResult(1, new String[]{Manifest.permission.CAMERA},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        scanned(screen, "ROLL-010");
+        assertTrue(text(screen, R.id.rollDetailsTextView).contains("Количество: 50 м.п."));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.rollConstrainLayout).getVisibility());
+
+        cut(screen, "5");
+        assertTrue(dialogMessage().endsWith("в рулоне осталось 45 м.п."));
+        assertEquals(dialogMessage(), text(screen, R.id.informationTextView));
+        assertTrue(erp("/api/roll-cut/get-info/", "barcode", "ROLL-010").contains("Количество: 45 м.п."));
+    }
+
+    @Test
+    public void twoPiecesFromOneScanThenTheRollsLabel() throws Exception {
+        login("1001");
+        RollCutManyPiecesMainActivity screen = next(account(R.id.btn_RollCutManyPiecesMain));
+        ((EditText) screen.findViewById(R.id.enterCode)).setText("ROLL-011");
+        idle();
+        cut(screen, "2");
+        cut(screen, "3");
+        assertTrue(text(screen, R.id.informationTextView).endsWith("в рулоне осталось 25 м.п."));
+
+        tap(screen, "Печать этикетки");
+        assertEquals("Этикетка ROLL-011 отправлена на печать", dialogMessage());
+        assertEquals("Печать", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        String held = erp("/api/roll-cut/get-info/", "barcode", "ROLL-011");
+        assertTrue(held, held.contains("Количество: 25 м.п.") && held.contains("Этикеток отправлено на печать: 1"));
+    }
+
+    @Test
+    public void emptyQuantityAndUnknownBarcodeAreRefused() throws Exception {
+        login("1001");
+        RollCutMainActivity screen = open(new Intent(app, RollCutMainActivity.class));
+        EditText enterCode = screen.findViewById(R.id.enterCode);
+        enterCode.setText("NO-SUCH-CODE");
+        idle();
+        assertEquals("Рулон со штрихкодом NO-SUCH-CODE не найден", dialogMessage());
+        assertEquals(View.GONE, screen.findViewById(R.id.rollConstrainLayout).getVisibility());
+
+        enterCode.setText("ROLL-010");
+        idle();
+        tap(screen, "Отрезать");
+        assertEquals("Введите количество", dialogMessage());
+        assertTrue(erp("/api/roll-cut/get-info/", "barcode", "ROLL-010").contains("Количество: 50 м.п."));
+    }
+
+    /** Types the quantity into the cut panel, taps "Отрезать" and confirms. */
+    private static void cut(Activity screen, String quantity) {
+        EditText field = screen.findViewById(R.id.quantityEditText);
+        shadowOf(screen).setCurrentFocus(field); // the worker taps into the field
+        field.setText(quantity);
+        tap(screen, "Отрезать");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+}
