@@ -78,11 +78,8 @@ public class AccountTest extends ErpTestCase {
     }
 
     /** The screen the activity started last, built and shown as the system would. */
-    private static Activity open(Activity from, Class<?> expected) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(expected.getName(), next.getComponent().getClassName());
-        Activity screen = Robolectric.buildActivity(expected.asSubclass(Activity.class), next).setup().get();
-        idle();
+    private static Activity open(Activity from, Class<?> expected) throws Exception {
+        Activity screen = next(from, expected.asSubclass(Activity.class));
         assertFalse(expected.getSimpleName(), screen.isFinishing());
         return screen;
     }

@@ -3,13 +3,6 @@ package ru.galteno.w2w;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static ru.galteno.w2w.RollsTest.account;
-import static ru.galteno.w2w.RollsTest.answer;
-import static ru.galteno.w2w.RollsTest.next;
-import static ru.galteno.w2w.RollsTest.open;
-import static ru.galteno.w2w.RollsTest.rows;
-import static ru.galteno.w2w.RollsTest.tap;
-import static ru.galteno.w2w.RollsTest.text;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -35,25 +28,25 @@ public class CutterTest extends ErpTestCase {
     @Test
     public void accountButtonsOpenTheListWhoseItemsFilterAndOpenARoll() throws Exception {
         login("1001");
-        CutterMainActivity sales = next(account(R.id.btn_cutter_main_for_sales_cut));
+        CutterMainActivity sales = openModule(R.id.btn_cutter_main_for_sales_cut, CutterMainActivity.class);
         assertEquals("sales_cut", sales.getIntent().getStringExtra("type_job"));
         assertEquals(R.drawable.cutter_person_sales_cut, accountIcon(sales));
-        CutterMainActivity main = next(account(R.id.btn_cutter_main_for_cutter));
+        CutterMainActivity main = openModule(R.id.btn_cutter_main_for_cutter, CutterMainActivity.class);
         assertEquals("cutter_cut", main.getIntent().getStringExtra("type_job"));
         assertEquals(R.drawable.cutter_person_cutter, accountIcon(main));
 
         BottomNavigationView nav = main.findViewById(R.id.bottom_navigation_cutter);
         nav.setSelectedItemId(R.id.action_cutter_menu_cuts);
-        assertEquals(List.of("CUT-014 Отрез от ROLL-010, 3 м.п."), rows(next(main)));
+        assertEquals(List.of("CUT-014 Отрез от ROLL-010, 3 м.п."), rows(next(main, CutterMainActivity.class), R.id.dinamiclist));
         nav.setSelectedItemId(R.id.action_cutter_menu_second_choise);
-        assertEquals(List.of("DEF-015 Брак от ROLL-010, 1.5 м.п."), rows(next(main)));
+        assertEquals(List.of("DEF-015 Брак от ROLL-010, 1.5 м.п."), rows(next(main, CutterMainActivity.class), R.id.dinamiclist));
         nav.setSelectedItemId(R.id.action_cutter_menu_rolls);
-        CutterMainActivity rolls = next(main);
+        CutterMainActivity rolls = next(main, CutterMainActivity.class);
         assertEquals("cutter_cut", rolls.getIntent().getStringExtra("type_job"));
-        assertEquals(List.of("ROLL-010 Бязь белая, 50 м.п.", "ROLL-011 Сатин синий, 30 м.п."), rows(rolls));
+        assertEquals(List.of("ROLL-010 Бязь белая, 50 м.п.", "ROLL-011 Сатин синий, 30 м.п."), rows(rolls, R.id.dinamiclist));
 
         ((ListView) rolls.findViewById(R.id.dinamiclist)).performItemClick(null, 1, 1);
-        CutterRollActivity roll = next(rolls);
+        CutterRollActivity roll = next(rolls, CutterRollActivity.class);
         assertEquals("Рулон №11", text(roll, R.id.roll_name));
         assertEquals("30 м.п.", text(roll, R.id.roll_quantity));
     }
@@ -72,7 +65,8 @@ public class CutterTest extends ErpTestCase {
         tap(roll, "Брак");
         answer(R.id.etUserInput, "2");
         assertEquals("50 м.п.", text(roll, R.id.roll_quantity));
-        assertEquals(List.of("DEF-015 Брак от ROLL-010, 1.5 м.п.", "IB1000 Брак от ROLL-010, 2 м.п."), rows(next(roll)));
+        assertEquals(List.of("DEF-015 Брак от ROLL-010, 1.5 м.п.", "IB1000 Брак от ROLL-010, 2 м.п."),
+                rows(next(roll, CutterRollActivity.class), R.id.dinamiclist));
         tap(roll, "Печать этикетки");
         assertEquals("Этикетка ROLL-010 отправлена на печать", ShadowToast.getTextOfLatestToast());
 
@@ -84,15 +78,15 @@ public class CutterTest extends ErpTestCase {
         ((EditText) dialog.findViewById(R.id.etUserInputFolding)).setText("2");
         ((EditText) dialog.findViewById(R.id.etUserInputRollWidth)).setText("160");
         answer(R.id.etUserInput, "4");
-        CutterRollActivity cuts = next(roll);
+        CutterRollActivity cuts = next(roll, CutterRollActivity.class);
         assertEquals("42 м.п.", text(cuts, R.id.roll_quantity));
         assertEquals(List.of("CUT-014 Отрез от ROLL-010, 3 м.п.", "IB1001 Отрез от ROLL-010, сорт 1, ширина 150, 4 м.п.",
-                "IB1002 Отрез от ROLL-010, сорт 1, ширина 150, 4 м.п."), rows(cuts));
+                "IB1002 Отрез от ROLL-010, сорт 1, ширина 150, 4 м.п."), rows(cuts, R.id.dinamiclist));
         String held = erp("/api/roll-cut/get-info/", "barcode", "ROLL-010");
         assertTrue(held, held.contains("Количество: 42 м.п.") && held.contains("Этикеток отправлено на печать: 1"));
 
         ((ListView) cuts.findViewById(R.id.dinamiclist)).performItemClick(null, 2, 2);
-        CutterPictureActivity picture = next(cuts);
+        CutterPictureActivity picture = next(cuts, CutterPictureActivity.class);
         assertEquals("Рулон №1002", text(picture, R.id.roll_name));
     }
 

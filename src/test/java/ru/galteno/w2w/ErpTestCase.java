@@ -2,24 +2,36 @@ package ru.galteno.w2w;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Assert;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -92,5 +104,84 @@ public abstract class ErpTestCase {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         if (dialog == null || dialog instanceof ProgressDialog) return null;
         return shadowOf(dialog).getMessage().toString();
+    }
+
+    /** The account screen, once its module list loaded, with this module's button pressed. */
+    protected static AccountActivity pressModule(int button) {
+        AccountActivity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
+        idle();
+        account.findViewById(button).performClick();
+        return account;
+    }
+
+    /** Presses this module's button on the account screen and starts the screen it opens, which must be this one. */
+    protected static <T extends Activity> T openModule(int button, Class<T> screen) throws Exception {
+        return next(pressModule(button), screen);
+    }
+
+    /** Starts the screen the given one started last, which must be this one. */
+    protected static <T extends Activity> T next(Activity from, Class<T> screen) throws Exception {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        Assert.assertEquals(screen.getName(), next.getComponent().getClassName());
+        return open(next);
+    }
+
+    /** Starts the screen the intent names, as Android would, and lets it load. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Activity> T open(Intent intent) throws Exception {
+        Class<T> screen = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Types the whole code into the field in one change, as a scanner does, and lets the screen answer. */
+    protected static void type(Activity screen, int field, String code) {
+        ((EditText) screen.findViewById(field)).setText(code);
+        idle();
+    }
+
+    /** Taps the visible view showing this text. */
+    protected static void tap(Activity screen, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        screen.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+        idle();
+    }
+
+    /** Returns this code from the camera scanner the screen started for a result. */
+    protected static void scanned(Activity screen, String code) {
+        ShadowActivity.IntentForResult scanner = shadowOf(screen).getNextStartedActivityForResult();
+        shadowOf(screen).receiveResult(scanner.intent, Activity.RESULT_OK, new Intent().putExtra("barcodeText", code));
+        idle();
+    }
+
+    /** Types into the field of the open dialog and presses its positive button. */
+    protected static void answer(int field, String value) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(field)).setText(value);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** The text the view shows. */
+    protected static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** The rows the list shows, as text; none while it has no adapter. */
+    protected static List<String> rows(Activity screen, int list) {
+        ListAdapter adapter = ((ListView) screen.findViewById(list)).getAdapter();
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) rows.add(String.valueOf(adapter.getItem(i)));
+        return rows;
+    }
+
+    /** The values of this key in the stand-in answer's output array. */
+    protected static List<String> values(String answer, String key) throws Exception {
+        JSONArray output = new JSONObject(answer).getJSONArray("output");
+        List<String> values = new ArrayList<>();
+        for (int i = 0; i < output.length(); i++) values.add(output.getJSONObject(i).getString(key));
+        return values;
     }
 }

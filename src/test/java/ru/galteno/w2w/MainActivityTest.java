@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -22,8 +21,7 @@ public class MainActivityTest extends ErpTestCase {
     @Test
     public void cardLoginOpensTheAccountWithTheModulesTheServerLists() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((EditText) main.findViewById(R.id.enterCode)).setText("1001");
-        idle();
+        type(main, R.id.enterCode, "1001");
 
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(AccountActivity.class.getName(), next.getComponent().getClassName());

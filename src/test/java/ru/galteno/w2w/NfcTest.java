@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.nfc.NfcAdapter;
-import android.widget.TextView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
@@ -26,16 +25,13 @@ public class NfcTest extends ErpTestCase {
     @Test
     public void aCardShowsItsIdAndTheMenuMovesBetweenReadWriteAndAccount() throws Exception {
         login("1001");
-        AccountActivity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
-        idle();
-        account.findViewById(R.id.btn_NfcCardReadCard).performClick();
-        Intent open = shadowOf(account).getNextStartedActivity();
+        Intent open = shadowOf(pressModule(R.id.btn_NfcCardReadCard)).getNextStartedActivity();
         assertEquals(NfcCardReadCard.class.getName(), open.getComponent().getClassName());
 
         Intent tag = new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).setClass(app, NfcCardReadCard.class)
                 .putExtra(NfcAdapter.EXTRA_ID, new byte[]{0x04, (byte) 0xA2, 0x1F, 0x00});
         NfcCardReadCard read = Robolectric.buildActivity(NfcCardReadCard.class, tag).setup().get();
-        assertEquals("04A21F00", ((TextView) read.findViewById(R.id.cardIdTextView)).getText().toString());
+        assertEquals("04A21F00", text(read, R.id.cardIdTextView));
 
         assertEquals(NfcCardWriteCard.class.getName(), select(read, R.id.NfcCardBottomNavigation_WriteCard));
         NfcCardWriteCard write = Robolectric.buildActivity(NfcCardWriteCard.class).setup().get();

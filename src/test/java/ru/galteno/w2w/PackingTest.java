@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -22,20 +20,15 @@ public class PackingTest extends ErpTestCase {
     @Test
     public void aSentBoxPrintsItsLabelAndOkReturnsToTheList() throws Exception {
         login("1001");
-        AccountActivity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
-        idle();
-        account.findViewById(R.id.btn_PackingBox).performClick();
-        PackingBoxMainActivity list = Robolectric.buildActivity(PackingBoxMainActivity.class,
-                next(account, PackingBoxMainActivity.class)).setup().get();
-        idle();
+        PackingBoxMainActivity list = openModule(R.id.btn_PackingBox, PackingBoxMainActivity.class);
         ListView types = list.findViewById(R.id.packingBoxList);
         assertEquals(3, types.getAdapter().getCount());
         assertEquals("Коробка малая", types.getAdapter().getItem(0));
 
         PackagingBoxFormActivity form = openForm(list);
-        assertEquals("30", ((EditText) form.findViewById(R.id.xEditText)).getText().toString());
-        assertEquals("20", ((EditText) form.findViewById(R.id.yEditText)).getText().toString());
-        assertEquals("10", ((EditText) form.findViewById(R.id.zEditText)).getText().toString());
+        assertEquals("30", text(form, R.id.xEditText));
+        assertEquals("20", text(form, R.id.yEditText));
+        assertEquals("10", text(form, R.id.zEditText));
         form.findViewById(R.id.submitButton).performClick();
         idle();
         assertEquals("Напечатана этикетка №1000", dialogMessage());
@@ -44,7 +37,7 @@ public class PackingTest extends ErpTestCase {
 
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         idle();
-        next(form, PackingBoxMainActivity.class);
+        assertEquals(PackingBoxMainActivity.class.getName(), shadowOf(form).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -61,15 +54,8 @@ public class PackingTest extends ErpTestCase {
         assertEquals("{\"output\":[]}", erp("/api/ibox-info/get-info/", "barcode", "IB1000"));
     }
 
-    private static PackagingBoxFormActivity openForm(PackingBoxMainActivity list) {
+    private static PackagingBoxFormActivity openForm(PackingBoxMainActivity list) throws Exception {
         shadowOf((ListView) list.findViewById(R.id.packingBoxList)).performItemClick(0);
-        return Robolectric.buildActivity(PackagingBoxFormActivity.class,
-                next(list, PackagingBoxFormActivity.class)).setup().get();
-    }
-
-    private static Intent next(Activity from, Class<? extends Activity> expected) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(expected.getName(), next.getComponent().getClassName());
-        return next;
+        return next(list, PackagingBoxFormActivity.class);
     }
 }

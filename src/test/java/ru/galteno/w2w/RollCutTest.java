@@ -3,12 +3,6 @@ package ru.galteno.w2w;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static ru.galteno.w2w.RollsTest.account;
-import static ru.galteno.w2w.RollsTest.next;
-import static ru.galteno.w2w.RollsTest.open;
-import static ru.galteno.w2w.RollsTest.scanned;
-import static ru.galteno.w2w.RollsTest.tap;
-import static ru.galteno.w2w.RollsTest.text;
 
 import android.Manifest;
 import android.app.Activity;
@@ -31,7 +25,7 @@ public class RollCutTest extends ErpTestCase {
     @Test
     public void cameraScannedRollIsCutAndTheStandInRollIsShorter() throws Exception {
         login("1001");
-        RollCutMainActivity screen = next(account(R.id.btn_RollCutMain));
+        RollCutMainActivity screen = openModule(R.id.btn_RollCutMain, RollCutMainActivity.class);
         tap(screen, "Сканировать");
         shadowOf((Application) app).grantPermissions(Manifest.permission.CAMERA);
         screen.onRequestPermissionsResult(1, new String[]{Manifest.permission.CAMERA},
@@ -49,9 +43,8 @@ public class RollCutTest extends ErpTestCase {
     @Test
     public void twoPiecesFromOneScanThenTheRollsLabel() throws Exception {
         login("1001");
-        RollCutManyPiecesMainActivity screen = next(account(R.id.btn_RollCutManyPiecesMain));
-        ((EditText) screen.findViewById(R.id.enterCode)).setText("ROLL-011");
-        idle();
+        RollCutManyPiecesMainActivity screen = openModule(R.id.btn_RollCutManyPiecesMain, RollCutManyPiecesMainActivity.class);
+        type(screen, R.id.enterCode, "ROLL-011");
         cut(screen, "2");
         cut(screen, "3");
         assertTrue(text(screen, R.id.informationTextView).endsWith("в рулоне осталось 25 м.п."));
@@ -67,14 +60,11 @@ public class RollCutTest extends ErpTestCase {
     public void emptyQuantityAndUnknownBarcodeAreRefused() throws Exception {
         login("1001");
         RollCutMainActivity screen = open(new Intent(app, RollCutMainActivity.class));
-        EditText enterCode = screen.findViewById(R.id.enterCode);
-        enterCode.setText("NO-SUCH-CODE");
-        idle();
+        type(screen, R.id.enterCode, "NO-SUCH-CODE");
         assertEquals("Рулон со штрихкодом NO-SUCH-CODE не найден", dialogMessage());
         assertEquals(View.GONE, screen.findViewById(R.id.rollConstrainLayout).getVisibility());
 
-        enterCode.setText("ROLL-010");
-        idle();
+        type(screen, R.id.enterCode, "ROLL-010");
         tap(screen, "Отрезать");
         assertEquals("Введите количество", dialogMessage());
         assertTrue(erp("/api/roll-cut/get-info/", "barcode", "ROLL-010").contains("Количество: 50 м.п."));

@@ -10,17 +10,12 @@ import android.app.Application;
 import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 
-import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
@@ -31,14 +26,6 @@ import ru.galteno.w2w.m_ibox_info.IboxInfoMainActivity;
 /** The camera scanner as the ibox info screen uses it. */
 public class ScannerTest extends ErpTestCase {
 
-    private IboxInfoMainActivity openIboxInfo() throws Exception {
-        login("1001");
-        AccountActivity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
-        idle();
-        account.findViewById(R.id.btn_IboxInfo_MainActivity).performClick();
-        return Robolectric.buildActivity(IboxInfoMainActivity.class, shadowOf(account).getNextStartedActivity()).setup().get();
-    }
-
     private static View scanButton(Activity screen) {
         return ((ViewGroup) screen.findViewById(R.id.enterCode).getParent()).getChildAt(1);
     }
@@ -46,7 +33,8 @@ public class ScannerTest extends ErpTestCase {
     @Test
     public void theScannedCodeRunsTheLookup() throws Exception {
         shadowOf((Application) app).grantPermissions(Manifest.permission.CAMERA);
-        IboxInfoMainActivity screen = openIboxInfo();
+        login("1001");
+        IboxInfoMainActivity screen = openModule(R.id.btn_IboxInfo_MainActivity, IboxInfoMainActivity.class);
         scanButton(screen).performClick();
         ShadowActivity.IntentForResult scan = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(SimpleBarcodeScannerActivity.class.getName(), scan.intent.getComponent().getClassName());
@@ -57,19 +45,15 @@ public class ScannerTest extends ErpTestCase {
         shadowOf(screen).receiveResult(scan.intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
         idle();
 
-        List<String> expected = new ArrayList<>();
-        JSONArray output = new JSONObject(erp("/api/ibox-info/get-info", "barcode", "ROLL-010")).getJSONArray("output");
-        for (int i = 0; i < output.length(); i++) expected.add(output.getJSONObject(i).getString("title"));
-        ListAdapter list = ((ListView) screen.findViewById(R.id.dinamiclist)).getAdapter();
-        List<String> shown = new ArrayList<>();
-        for (int i = 0; i < list.getCount(); i++) shown.add((String) list.getItem(i));
+        List<String> expected = values(erp("/api/ibox-info/get-info", "barcode", "ROLL-010"), "title");
         assertTrue(expected.size() > 0);
-        assertEquals(expected, shown);
+        assertEquals(expected, rows(screen, R.id.dinamiclist));
     }
 
     @Test
     public void withoutTheCameraPermissionItIsAskedForAndGrantingOpensTheScanner() throws Exception {
-        IboxInfoMainActivity screen = openIboxInfo();
+        login("1001");
+        IboxInfoMainActivity screen = openModule(R.id.btn_IboxInfo_MainActivity, IboxInfoMainActivity.class);
         scanButton(screen).performClick();
         ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
         assertEquals(Manifest.permission.CAMERA, asked.requestedPermissions[0]);

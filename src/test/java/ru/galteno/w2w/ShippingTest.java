@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -16,7 +15,6 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
@@ -25,7 +23,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import ru.galteno.w2w.m_shippingmanifest.ShippingManifestItemActivity;
 import ru.galteno.w2w.m_shippingmanifest.ShippingManifestMainActivity;
@@ -35,16 +32,13 @@ public class ShippingTest extends ErpTestCase {
     @Test
     public void aDriverGoesThroughTheDaysAndTheStagesOfADelivery() throws Exception {
         login("1001");
-        AccountActivity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
-        idle();
-        account.findViewById(R.id.btn_Shippingmanifest).performClick();
-        ShippingManifestMainActivity today = open(account, ShippingManifestMainActivity.class);
+        ShippingManifestMainActivity today = openModule(R.id.btn_Shippingmanifest, ShippingManifestMainActivity.class);
         assertEquals("[icon_shipment_one_check, icon_shipment_one_check, icon_shipment_double_check, icon_shipment_question]",
                 icons(today).toString());
 
         // before shows yesterday; there next asks for today, and today asks for no day at all
         ((BottomNavigationView) today.findViewById(R.id.bottomNavigationViewShippinglistMain)).setSelectedItemId(R.id.action_before);
-        ShippingManifestMainActivity yesterday = open(today, ShippingManifestMainActivity.class);
+        ShippingManifestMainActivity yesterday = next(today, ShippingManifestMainActivity.class);
         assertEquals("[icon_shipment_cancel]", icons(yesterday).toString());
         BottomNavigationView nav = yesterday.findViewById(R.id.bottomNavigationViewShippinglistMain);
         nav.setSelectedItemId(R.id.action_next);
@@ -53,7 +47,7 @@ public class ShippingTest extends ErpTestCase {
         assertNull(shadowOf(yesterday).getNextStartedActivity().getStringExtra("date"));
 
         shadowOf((ListView) today.findViewById(R.id.deliveryList)).performItemClick(0);
-        ShippingManifestItemActivity first = open(today, ShippingManifestItemActivity.class);
+        ShippingManifestItemActivity first = next(today, ShippingManifestItemActivity.class);
         assertEquals("1: г. Иваново, ул. Ленина, 1", text(first, R.id.addressTextView));
         assertEquals("Вход со двора", text(first, R.id.addressCommentTextView));
         assertEquals("Позвонить +79004445566", text(first, R.id.callButton2));
@@ -87,19 +81,11 @@ public class ShippingTest extends ErpTestCase {
         assertEquals(map.getData(), shadowOf(first).getNextStartedActivity().getData());
 
         shadowOf((ListView) today.findViewById(R.id.deliveryList)).performItemClick(1);
-        ShippingManifestItemActivity second = open(today, ShippingManifestItemActivity.class);
+        ShippingManifestItemActivity second = next(today, ShippingManifestItemActivity.class);
         second.findViewById(R.id.cancelButton).performClick();
         idle();
         assertTrue(text(second, R.id.statusCancelTextView).startsWith("Отменено в "));
         assertFalse(erp("/api/shipping-manifest/get-delivery", "id", "2").contains("\"status_cancel\":\"\""));
-    }
-
-    private static <T extends Activity> T open(Activity from, Class<T> expected) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(expected.getName(), next.getComponent().getClassName());
-        T screen = Robolectric.buildActivity(expected, next).setup().get();
-        idle();
-        return screen;
     }
 
     /** The status icon of each row, by its drawable's name. */
@@ -111,9 +97,5 @@ public class ShippingTest extends ErpTestCase {
             icons.add(screen.getResources().getResourceEntryName(shadowOf(icon.getDrawable()).getCreatedFromResId()));
         }
         return icons;
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 }
