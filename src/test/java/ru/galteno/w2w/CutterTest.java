@@ -34,6 +34,8 @@ public class CutterTest extends ErpTestCase {
         CutterMainActivity main = openModule(R.id.btn_cutter_main_for_cutter, CutterMainActivity.class);
         assertEquals("cutter_cut", main.getIntent().getStringExtra("type_job"));
         assertEquals(R.drawable.cutter_person_cutter, accountIcon(main));
+        assertEquals(List.of("ROLL-010 Бязь белая, 50 м.п.", "ROLL-011 Сатин синий, 30 м.п.", "CUT-014 Отрез от ROLL-010, 3 м.п.",
+                "DEF-015 Брак от ROLL-010, 1.5 м.п."), rows(main, R.id.dinamiclist));
 
         BottomNavigationView nav = main.findViewById(R.id.bottom_navigation_cutter);
         nav.setSelectedItemId(R.id.action_cutter_menu_cuts);
