@@ -41,11 +41,13 @@ public class RollCutTest extends ErpTestCase {
     }
 
     @Test
-    public void twoPiecesFromOneScanThenTheRollsLabel() throws Exception {
+    public void eachPieceAfterItsOwnScanThenTheRollsLabel() throws Exception {
         login("1001");
         RollCutManyPiecesMainActivity screen = openModule(R.id.btn_RollCutManyPiecesMain, RollCutManyPiecesMainActivity.class);
         type(screen, R.id.enterCode, "ROLL-011");
         cut(screen, "2");
+        assertEquals(View.GONE, screen.findViewById(R.id.rollConstrainLayout).getVisibility());
+        type(screen, R.id.enterCode, "ROLL-011");
         cut(screen, "3");
         assertTrue(text(screen, R.id.informationTextView).endsWith("в рулоне осталось 25 м.п."));
 

@@ -277,8 +277,8 @@ public class RollCutManyPiecesMainActivity extends AppCompatActivity {
     }
 
     /**
-     * Sends one cut of mQuantity for mIboxId. Afterwards it always clears the quantity and leaves
-     * the cut panel open, so the next piece is cut from the same roll without a new scan.
+     * Sends one cut of mQuantity for mIboxId. Afterwards it always hides the cut panel and clears
+     * the quantity, so the next cut needs a new scan.
      */
     private class CutRollAsyncTask extends AsyncTask<Void, Void, Void> {
         private String mIboxId, mQuantity;
@@ -350,6 +350,7 @@ public class RollCutManyPiecesMainActivity extends AppCompatActivity {
                 DialogMessages.alertDialogMessage(mContext, "Err#1", "Ошибка");
             }
             // This reset runs on success, on a server error and on a parse failure alike.
+            rollConstraintLayout.setVisibility(View.GONE);
             enterCode.setSelected(true);
             // The cast holds because the task is always built with this activity as its context.
             hideSoftKeyboard((Activity) mContext);
