@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -27,6 +28,8 @@ public class PieceworkTest extends ErpTestCase {
 
         assertEquals("Пошив простыни 150×200", text(screen, R.id.titleTextView));
         assertTrue(rows(screen, R.id.infoListView).contains("Сделано: 0"));
+        ListView info = screen.findViewById(R.id.infoListView);
+        assertEquals(info.getCount(), info.getChildCount()); // every row is drawn, not only the first
         assertEquals(View.VISIBLE, screen.findViewById(R.id.doneLinearLayout).getVisibility());
         ((TabLayout) screen.findViewById(R.id.tabLayout)).getTabAt(1).select();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.historyScrollView).getVisibility());
