@@ -1,6 +1,7 @@
 package ru.galteno.w2w;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,5 +58,19 @@ public class ScreenSaverTest extends ErpTestCase {
             assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
             assertTrue(next.getBooleanExtra("screenSaver_switch_on", false));
         }
+    }
+
+    @Test
+    public void turningTheDeviceKeepsTheWorkerLoggedIn() throws Exception {
+        login("1001");
+        ActivityController<AccountActivity> controller = Robolectric.buildActivity(AccountActivity.class).setup();
+        idle();
+        shadowOf((Application) app).clearNextStartedActivities();
+
+        controller.recreate(); // the stop of a recreated screen is no return from the background
+        idle();
+
+        assertEquals("t-1001", app.getSharedPreferences("user_details", 0).getString("Bearer", null));
+        assertNull(shadowOf((Application) app).getNextStartedActivity());
     }
 }

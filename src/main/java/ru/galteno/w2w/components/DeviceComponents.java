@@ -100,7 +100,8 @@ public class DeviceComponents {
     }
 
     /**
-     * Считает запущенные экраны: когда их 0, приложение ушло в фон. Флаг снимается на следующей
+     * Считает запущенные экраны: когда их 0, приложение ушло в фон, если экран не пересоздается
+     * (поворот устройства). Флаг снимается на следующей
      * паузе экрана, чтобы возврат на экран без проверки не приводил к выходу позже.
      */
     private static class BackgroundCallbacks implements Application.ActivityLifecycleCallbacks {
@@ -114,7 +115,7 @@ public class DeviceComponents {
             startedActivities--;
             if (startedActivities <= 0) {
                 startedActivities = 0;
-                wentToBackground = true;
+                wentToBackground = !activity.isChangingConfigurations();
             }
         }
 
