@@ -357,6 +357,8 @@ public class AccountActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            // A screen closed or turned before the answer came has no window left for dialogs.
+            if (isDestroyed()) return;
 
             if (processDialog.isShowing()) {
                 processDialog.dismiss();
@@ -366,7 +368,7 @@ public class AccountActivity extends AppCompatActivity {
 
                 // With exactly one module and an automatic entry from the login screen, this
                 // performs that button's click directly, so the user lands in the module. The
-                // button itself is not made visible.
+                // button is shown too, for the return to this screen.
                 if (allModulesArray.length() == 1 && openFromMainActivity) {
                     try {
                         String btnIdStr = (String) allModulesArray.get(0);
@@ -376,6 +378,7 @@ public class AccountActivity extends AppCompatActivity {
                         int btnId = mContext.getResources().getIdentifier(btnIdStr, "id", getPackageName());
                         Button btn = findViewById(btnId);
                         if (btn != null) {
+                            btn.setVisibility(View.VISIBLE);
                             btn.performClick();
                         }
                     } catch (JSONException e) {

@@ -13,8 +13,13 @@ import android.view.ViewGroup;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import ru.galteno.w2w.dial_move.DialMoveMainActivity;
 import ru.galteno.w2w.m_caller.CallerMainActivity;
@@ -108,6 +113,7 @@ public class AccountTest extends ErpTestCase {
         // 1002 may use only btn_RollCutMain: coming from the login it opens at once
         AccountActivity single = account("1002", true);
         open(single, RollCutMainActivity.class);
+        assertEquals(View.VISIBLE, single.findViewById(R.id.btn_RollCutMain).getVisibility()); // for the way back
 
         // 1003 may use none: every button stays hidden and the worker is told
         AccountActivity none = account("1003", true);
@@ -124,5 +130,18 @@ public class AccountTest extends ErpTestCase {
         assertEquals(MainActivity.class.getName(), login.getComponent().getClassName());
         assertTrue((login.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
         assertTrue(none.isFinishing());
+    }
+
+    @Test
+    public void aScreenClosedBeforeTheAnswerShowsNoDialog() throws Exception {
+        login("1003"); // may use no module: the answer tells so in a dialog
+        List<Runnable> pending = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(pending::add);
+        Intent intent = new Intent(app, AccountActivity.class).putExtra("openFromMainActivity", true);
+        ActivityController<AccountActivity> controller = Robolectric.buildActivity(AccountActivity.class, intent).setup();
+        controller.pause().stop().destroy(); // closed while the module list loads
+        pending.forEach(Runnable::run);
+        idle();
+        assertNull(dialogMessage());
     }
 }
