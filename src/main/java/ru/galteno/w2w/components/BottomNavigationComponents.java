@@ -80,14 +80,14 @@ public class BottomNavigationComponents {
      */
     public void bottomNavCutter(Context context, int menuItem, BottomNavigationView bottomNavigationView){
         // Precondition: context must be an Activity, or the cast throws ClassCastException. Only
-        // "cutter_cut" and "sales_cut" change the icon. Any other type_job value, or no extra at
-        // all, leaves the menu's own icon.
+        // "cutter_cut" and "sales_cut" change the icon. Any other type_job value, a null one, or no
+        // extra at all, leaves the menu's own icon.
         if(((Activity) context).getIntent().hasExtra("type_job")) {
-            if (((Activity) context).getIntent().getStringExtra("type_job").equals("cutter_cut")){
+            if ("cutter_cut".equals(((Activity) context).getIntent().getStringExtra("type_job"))){
                 // Index 4 is the fifth menu item. The menu attached to this view needs at least
                 // five items, or getItem throws.
                 bottomNavigationView.getMenu().getItem(4).setIcon(R.drawable.cutter_person_cutter);
-            }else  if (((Activity) context).getIntent().getStringExtra("type_job").equals("sales_cut")){
+            }else  if ("sales_cut".equals(((Activity) context).getIntent().getStringExtra("type_job"))){
                 bottomNavigationView.getMenu().getItem(4).setIcon(R.drawable.cutter_person_sales_cut);
             }
         }
@@ -390,8 +390,8 @@ public class BottomNavigationComponents {
                 });
     }
     /**
-     * pickUpDate must not be null; the "before" and "next" items call add() on it. The same object
-     * is used for the whole life of the listener.
+     * pickUpDate must not be null; the "before" and "next" items open the day before or after it.
+     * It is never changed, so every tap counts from the day the screen shows.
      */
     public void bottomNavShippingManifestMain(Context context, int menuItem, BottomNavigationView bottomNavigationView, java.util.Calendar pickUpDate) {
         // Writes the incoming pickUpDate to standard output, which Android sends to the log.
@@ -452,15 +452,14 @@ public class BottomNavigationComponents {
                             case R.id.action_before: {// выбор даты на день раньше
                                 if (DeviceComponents.checkInternetConnection(context)) {
                                     Intent intent = new Intent(context, ShippingManifestMainActivity.class);
-                                    // add() changes the Calendar object the caller passed in, not
-                                    // a copy, and the listener keeps that same object. Each tap
-                                    // moves it one more day. The caller's own pickUpDate also
-                                    // moves, even though a new screen is started. Calendar carries
-                                    // over month and year, so the 1st of a month minus one day
-                                    // becomes the last day of the previous month.
-                                    pickUpDate.add(java.util.Calendar.DATE, -1);
+                                    // add() works on a copy, so the caller's pickUpDate stays on
+                                    // the day its screen shows. Calendar carries over month and
+                                    // year, so the 1st of a month minus one day becomes the last
+                                    // day of the previous month.
+                                    java.util.Calendar day = (java.util.Calendar) pickUpDate.clone();
+                                    day.add(java.util.Calendar.DATE, -1);
                                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-                                    intent.putExtra("date",sdf.format(pickUpDate.getTime()));
+                                    intent.putExtra("date",sdf.format(day.getTime()));
                                     context.startActivity(intent);
                                 } else {
                                     alertErrorInternet(context);
@@ -470,13 +469,12 @@ public class BottomNavigationComponents {
                             case R.id.action_next: { // выбор даты на день позже
                                 if (DeviceComponents.checkInternetConnection(context)) {
                                     Intent intent = new Intent(context, ShippingManifestMainActivity.class);
-                                    // Same in-place change as "before", in the other direction. A
-                                    // "before" tap followed by a "next" tap brings pickUpDate back
-                                    // to where it started. The last day of a month plus one gives
-                                    // the 1st of the next month.
-                                    pickUpDate.add(java.util.Calendar.DATE, 1);
+                                    // Same as "before", in the other direction. The last day of a
+                                    // month plus one gives the 1st of the next month.
+                                    java.util.Calendar day = (java.util.Calendar) pickUpDate.clone();
+                                    day.add(java.util.Calendar.DATE, 1);
                                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-                                    intent.putExtra("date",sdf.format(pickUpDate.getTime()));
+                                    intent.putExtra("date",sdf.format(day.getTime()));
                                     context.startActivity(intent);
                                 } else {
                                     alertErrorInternet(context);
