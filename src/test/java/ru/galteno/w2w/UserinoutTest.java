@@ -2,6 +2,7 @@ package ru.galteno.w2w;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +10,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.provider.Settings;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.widget.TextView;
 
 import java.io.File;
@@ -17,6 +21,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -113,9 +118,19 @@ public class UserinoutTest extends ErpTestCase {
         MTimerTaskUserClick countdown = (MTimerTaskUserClick) field(controller.get(), "mTimerTask").get(controller.get());
         countdown.stop();
         field(countdown, "delay").setLong(countdown, 100);
-        countdown.run();
+        List<Thread> writers = new CopyOnWriteArrayList<>();
+        seconds.addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+            public void onTextChanged(CharSequence s, int start, int before, int count) { }
+            public void afterTextChanged(Editable s) { writers.add(Thread.currentThread()); }
+        });
+        Thread timer = new Thread(countdown); // the Timer's own thread runs it
+        timer.start();
+        timer.join();
         waitFor(() -> shadowOf(controller.get()).peekNextStartedActivity() != null);
         assertLoggedOutToTheLogin(controller.get());
+        assertFalse(writers.isEmpty());
+        for (Thread writer : writers) assertEquals(Looper.getMainLooper().getThread(), writer); // views change on the UI thread only
         controller.pause().stop().destroy();
     }
 }

@@ -49,7 +49,8 @@ public class MTimerTaskUserClick extends TimerTask {
         // fires only once.
         mScheduledExecutorService = Executors.newScheduledThreadPool(1);
         startMainTimer();
-        changeTextField();
+        // run() is on the Timer's thread: the first tick goes to the UI thread like the others.
+        showCounter(0);
     }
 
     private void startMainTimer() {
@@ -90,8 +91,7 @@ public class MTimerTaskUserClick extends TimerTask {
     }
 
     private void showCounter(int millisecond) {
-        // Ticks are posted to the main looper, so text updates after the first one run on the UI
-        // thread.
+        // Ticks are posted to the main looper, so every text update runs on the UI thread.
         mHandler = new Handler(Looper.getMainLooper());
         if (!stop) {
             mHandler.postDelayed(new Runnable() {
