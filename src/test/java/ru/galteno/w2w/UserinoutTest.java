@@ -6,10 +6,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.SurfaceTexture;
+import android.hardware.camera2.CameraManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.text.Editable;
@@ -27,6 +30,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import erp.ErpStub;
@@ -131,6 +135,19 @@ public class UserinoutTest extends ErpTestCase {
         assertLoggedOutToTheLogin(controller.get());
         assertFalse(writers.isEmpty());
         for (Thread writer : writers) assertEquals(Looper.getMainLooper().getThread(), writer); // views change on the UI thread only
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void aTerminalWithOneCameraChecksInAndLeaves() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        shadowOf(app.getSystemService(CameraManager.class)).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
+        shadowOf((Application) app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        login("1001");
+        ActivityController<UserinoutActivity> controller = openUserinout();
+        controller.get().onSurfaceTextureAvailable(new SurfaceTexture(0), 480, 640); // the preview's surface is ready
+        controller.get().findViewById(R.id.button3).performClick();
+        assertLoggedOutToTheLogin(controller.get());
         controller.pause().stop().destroy();
     }
 }

@@ -120,9 +120,10 @@ public class UserinoutActivity extends AppCompatActivity implements TextureView.
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
         mCameraManager = (CameraManager) getSystemService(Context.CAMERA_SERVICE);
         try {
-            // Camera ids are parsed and used as array indexes, which assumes numeric ids 0 to n-1.
-            // A non-numeric id throws NumberFormatException.
-            myCameras = new CameraService[mCameraManager.getCameraIdList().length];
+            // Camera ids are parsed and used as array indexes, which assumes numeric ids 0 to n-1;
+            // ids 0 and 1 always fit, also on a device with one camera. A non-numeric id throws
+            // NumberFormatException.
+            myCameras = new CameraService[Math.max(2, mCameraManager.getCameraIdList().length)];
             for (String cameraID : mCameraManager.getCameraIdList()) {
                 int id = Integer.parseInt(cameraID);
                 myCameras[id] = new CameraService(
@@ -131,10 +132,11 @@ public class UserinoutActivity extends AppCompatActivity implements TextureView.
         } catch (CameraAccessException e) {
             Log.e("AsyncHttpClient", e.getMessage());
             e.printStackTrace();
+            return;
         }
 
-        // Expects camera 0 to exist. Only camera 1 is opened for the preview.
-        if (myCameras[0].isOpen()) {
+        // Only camera 1 is opened for the preview. Either camera may be missing.
+        if (myCameras[0] != null && myCameras[0].isOpen()) {
             myCameras[0].closeCamera();
         }
 
@@ -181,11 +183,11 @@ public class UserinoutActivity extends AppCompatActivity implements TextureView.
         // onCreate.
         if (checkCameraPermission) {
             if (myCameras != null) {
-                if (myCameras[1].isOpen()) {
+                if (myCameras[1] != null && myCameras[1].isOpen()) {
                     myCameras[1].closeCamera();
                 }
 
-                if (myCameras[0].isOpen()) {
+                if (myCameras[0] != null && myCameras[0].isOpen()) {
                     myCameras[0].closeCamera();
                 }
             } else {
@@ -362,7 +364,7 @@ public class UserinoutActivity extends AppCompatActivity implements TextureView.
 
     private void makePhotoOrCreateEmptyFile(String direction) {
         // Without an open camera, an empty file with the same name still records the event.
-        if (myCameras != null && myCameras[1].isOpen()) {
+        if (myCameras != null && myCameras[1] != null && myCameras[1].isOpen()) {
             myCameras[1].makePhoto(direction);
         } else {
             createEmptyFile();
