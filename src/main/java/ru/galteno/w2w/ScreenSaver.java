@@ -35,9 +35,10 @@ public class ScreenSaver {
     private class CountDownRunner implements Runnable {
         @Override
         public void run() {
-            // Ticks once per second until interrupted. The catch restores the interrupt flag so
-            // the loop condition ends the thread.
-            while (!Thread.currentThread().isInterrupted()) {
+            // Ticks once per second until interrupted or until the activity is destroyed, so the
+            // thread does not hold it. The catch restores the interrupt flag so the loop condition
+            // ends the thread.
+            while (!Thread.currentThread().isInterrupted() && !((Activity) mContext).isDestroyed()) {
                 try {
                     createTimer();
                     Thread.sleep(1000); // Pause of 1 Second

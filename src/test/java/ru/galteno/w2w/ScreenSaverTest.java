@@ -1,6 +1,7 @@
 package ru.galteno.w2w;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,7 +12,9 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -26,7 +29,9 @@ public class ScreenSaverTest extends ErpTestCase {
     public void clockShowsAfterLogoutUntilTapped() throws Exception {
         // the intent every logout that asks for the screen saver builds
         Intent afterLogout = new Intent(app, MainActivity.class).putExtra("screenSaver_switch_on", true);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, afterLogout).setup().get();
+        List<Thread> earlier = clockThreads();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, afterLogout).setup();
+        MainActivity main = controller.get();
         TextView clock = main.findViewById(R.id.screenSaver);
         View login = main.findViewById(R.id.loginConstraintLayout);
         assertEquals(View.VISIBLE, clock.getVisibility());
@@ -36,6 +41,22 @@ public class ScreenSaverTest extends ErpTestCase {
         clock.performClick();
         assertEquals(View.GONE, clock.getVisibility());
         assertEquals(View.VISIBLE, login.getVisibility());
+
+        // the clock's thread ends with its screen
+        List<Thread> clocks = clockThreads();
+        clocks.removeAll(earlier);
+        assertEquals(1, clocks.size());
+        controller.pause().stop().destroy();
+        clocks.get(0).join(3000);
+        assertFalse(clocks.get(0).isAlive());
+    }
+
+    private static List<Thread> clockThreads() {
+        List<Thread> clocks = new ArrayList<>();
+        Thread.getAllStackTraces().forEach((thread, stack) -> {
+            if (Arrays.stream(stack).anyMatch(frame -> frame.getClassName().startsWith(ScreenSaver.class.getName()))) clocks.add(thread);
+        });
+        return clocks;
     }
 
     @Test
