@@ -59,9 +59,9 @@ public class ServiceFirebaseMessagingService extends FirebaseMessagingService {
             String message = remoteMessage.getNotification().getBody();
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, FCM_CHANNEL_ID);
-            builder.setContentTitle(title+"1");
+            builder.setContentTitle(title);
             builder.setSmallIcon(R.drawable.icon_calls__outgoing_call);
-            builder.setContentText(message+"1");
+            builder.setContentText(message);
             builder.setColor(Color.BLUE);
             builder.setContentIntent(pendingIntent);
             builder.addAction(R.drawable.icon_call_50, "Позвонить", pendingIntent);
@@ -80,9 +80,9 @@ public class ServiceFirebaseMessagingService extends FirebaseMessagingService {
             String title = remoteMessage.getData().get("title");
             String message = remoteMessage.getData().get("body");
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, FCM_CHANNEL_ID);
-            builder.setContentTitle(title+"2");
+            builder.setContentTitle(title);
             builder.setSmallIcon(R.drawable.icon_calls__outgoing_call);
-            builder.setContentText(message+"2");
+            builder.setContentText(message);
             builder.setColor(Color.BLUE);
             builder.setContentIntent(pendingIntent);
             builder.addAction(R.drawable.icon_call_50, "Позвонить", pendingIntent);
