@@ -73,6 +73,7 @@ public class UpdateActivity extends AppCompatActivity {
                     public void onReceive(Context ctxt, Intent intent) {
                         long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
                         if(downloadID == id){
+                            unregisterReceiver(this);
                             updateProgressBar.setProgress(100);
                             updateInstallAPK(file);
                         }
