@@ -35,13 +35,13 @@ public class TimerTaskSendPics extends TimerTask {
     }
     @Override
     public void run() {
-        // The error file must exist before any upload task appends to it.
-        createErrorFile();
         File einokWorkPath = new File(modulePath);
         Log.d(TAG, "modulePath: " + modulePath);
         if (!einokWorkPath.exists()) {
             einokWorkPath.mkdirs();
         }
+        // The error file must exist before any upload task appends to it, in the folder made above.
+        createErrorFile();
         Log.d(TAG, modulePath + " exist: " + einokWorkPath.exists());
         // With no context no connectivity check is possible, so nothing is sent.
         if (mContext != null) {

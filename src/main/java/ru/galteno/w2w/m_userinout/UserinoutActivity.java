@@ -98,7 +98,7 @@ public class UserinoutActivity extends AppCompatActivity implements TextureView.
             userInButton = findViewById(R.id.button3);
             userOutButton = findViewById(R.id.button4);
             // Starts true, and checkCameraPermission() clears it when either permission is
-            // missing. onPause then skips camera and thread cleanup.
+            // missing, until the user grants both. onPause then skips camera cleanup.
             checkCameraPermission = true;//check camera availability
             checkCameraPermission();
             mkDirUserInOut();
@@ -179,8 +179,8 @@ public class UserinoutActivity extends AppCompatActivity implements TextureView.
 
     @Override
     public void onPause() {
-        // Cameras and the background thread are released only when permissions were granted in
-        // onCreate.
+        // Cameras are released only when permissions were granted, in onCreate or on request. The
+        // background thread onResume started is always stopped.
         if (checkCameraPermission) {
             if (myCameras != null) {
                 if (myCameras[1] != null && myCameras[1].isOpen()) {
@@ -195,8 +195,8 @@ public class UserinoutActivity extends AppCompatActivity implements TextureView.
                 mTextureView.setVisibility(View.GONE);
                 mUserinoutPhoto.setVisibility(View.VISIBLE);
             }
-            stopBackgroundThread();
         }
+        stopBackgroundThread();
 
         // the timer only exists when a card was found in onCreate
         if (mTimerTask != null) {
@@ -250,6 +250,13 @@ public class UserinoutActivity extends AppCompatActivity implements TextureView.
             checkCameraPermission = false;
             requestPermissions(new String[] {Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
         }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Granted now: the camera that opens once the surface appears is released on pause too.
+        checkCameraPermission = checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 
     private void createTimer() {
@@ -401,6 +408,7 @@ public class UserinoutActivity extends AppCompatActivity implements TextureView.
             mp = MediaPlayer.create(getApplicationContext(), R.raw.unknown);
         }
         // MediaPlayer.create returns null when the resource cannot be prepared.
+        mp.setOnCompletionListener(MediaPlayer::release);
         mp.start();
     }
 
