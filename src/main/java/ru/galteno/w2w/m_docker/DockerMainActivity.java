@@ -73,6 +73,16 @@ public class DockerMainActivity extends AppCompatActivity {
         registerTimer();
     }
 
+    @Override
+    protected void onDestroy() {
+        // This screen's scan ends with it and lets it go; the upload goes on.
+        if (timerTask != null && ((DockerTimerTaskScanner) timerTask).mContext == this) {
+            timerTask.cancel();
+            timerTask = null;
+        }
+        super.onDestroy();
+    }
+
     private void registerTimer() {
 
         if (timer == null) timer = new Timer();

@@ -4,7 +4,10 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.TimerTask;
 
 import org.json.JSONException;
@@ -18,7 +21,8 @@ import ru.galteno.w2w.components.HttpConnectionService;
  */
 public class DockerTimerTaskSendFile extends TimerTask {
     private static final String TAG = "DockerTimerTaskSendFile";
-
+    // files whose upload has not answered yet
+    private final Set<File> sending = Collections.synchronizedSet(new HashSet<>());
 
 
     @Override
@@ -33,9 +37,9 @@ public class DockerTimerTaskSendFile extends TimerTask {
 
 
         for (File f : folder.listFiles()) {
-            if (f.isFile()) {
+            if (f.isFile() && sending.add(f)) {
                 // A file leaves the outbox only after the server confirms it, so a file not yet
-                // confirmed is sent again on the next tick.
+                // confirmed is sent again on a later tick, once its upload has answered.
                 new SenderDocAsyncTask(f).execute();
             }
         }
@@ -88,6 +92,7 @@ public class DockerTimerTaskSendFile extends TimerTask {
             super.onPostExecute(integer);
 
             System.out.println("onPostExecute do integer: " + response);
+            sending.remove(mFile);
             // A non-JSON reply is written to errorFile. A JSON reply without output equal to "1"
             // leaves the file in place with nothing logged.
             if( integer == 1 ) { // Сервер ответил в json-формате
