@@ -176,6 +176,8 @@ public class MainActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            // A screen closed or turned before the answer came has no window left for dialogs.
+            if (isDestroyed()) return;
             if (processDialog.isShowing()) {
                 processDialog.dismiss();
             }

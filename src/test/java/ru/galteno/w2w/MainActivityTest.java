@@ -1,6 +1,7 @@
 package ru.galteno.w2w;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,13 +9,17 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class MainActivityTest extends ErpTestCase {
 
@@ -40,5 +45,17 @@ public class MainActivityTest extends ErpTestCase {
         }
         assertTrue(listed.size() > 1);
         assertEquals(listed, shown);
+    }
+
+    @Test
+    public void aLoginScreenClosedBeforeTheAnswerShowsNoDialog() {
+        List<Runnable> pending = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(pending::add);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        type(controller.get(), R.id.enterCode, "9999"); // no such card: the answer tells so in a dialog
+        controller.pause().stop().destroy();
+        pending.forEach(Runnable::run);
+        idle();
+        assertNull(dialogMessage());
     }
 }
