@@ -1,9 +1,13 @@
 package ru.galteno.w2w;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -42,6 +46,22 @@ public class FillingOrderTest extends ErpTestCase {
         type(screen, R.id.enterCode2, "NO-SUCH-CODE");
         assertEquals("Товара NO-SUCH-CODE нет в заказе", dialogMessage());
         assertEquals("https://erp.warehouse.example" + ORDER_PAGE, page.getLastLoadedUrl());
+    }
+
+    @Test
+    public void anOrderScannedWithoutAConnectionCanBeScannedAgain() throws Exception {
+        login("1001");
+        FillingOrderAsyncTaskMainActivity screen = Robolectric.buildActivity(FillingOrderAsyncTaskMainActivity.class).setup().get();
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        type(screen, R.id.enterCode, "ORD-001");
+        assertNotNull(dialogMessage());
+
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        ShadowWebView page = openOrder(screen);
+        assertEquals("https://erp.warehouse.example" + ORDER_PAGE, page.getLastLoadedUrl());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.enterCode2).getVisibility());
     }
 
     /** Scans the order code; the WebView, which loads nothing here, reports each page as loaded. */

@@ -190,11 +190,12 @@ public class FillingOrderAsyncTaskMainActivity extends AppCompatActivity {
 
             @Override
             public void afterTextChanged(Editable editable) {
-                // The watcher detaches itself after the first change, whatever onTextChanged
-                // decided, so enterCode reacts to one edit only. Because it is already detached,
-                // clearing the field raises no second onTextChanged.
+                // Detaching before setText("") keeps the clear from re-entering this watcher. It is
+                // attached again, so an order scan refused for no connection or a running
+                // operation can be scanned again.
                 enterCode.removeTextChangedListener(this);
                 enterCode.setText("");
+                enterCode.addTextChangedListener(this);
                 System.out.println("yyyy");
             }
         });
