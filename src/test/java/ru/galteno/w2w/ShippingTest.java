@@ -88,6 +88,14 @@ public class ShippingTest extends ErpTestCase {
         assertFalse(erp("/api/shipping-manifest/get-delivery", "id", "2").contains("\"status_cancel\":\"\""));
     }
 
+    @Test
+    public void aDeliveryThatDoesNotLoadOffersNoCall() throws Exception {
+        login("1001");
+        ShippingManifestItemActivity item = open(new Intent(app, ShippingManifestItemActivity.class).putExtra("shiping_list_id", 999));
+        assertEquals("Доставка не найдена", dialogMessage());
+        assertEquals(View.GONE, item.findViewById(R.id.callButton1).getVisibility());
+    }
+
     /** The status icon of each row, by its drawable's name. */
     private static List<String> icons(ShippingManifestMainActivity screen) {
         ListView list = screen.findViewById(R.id.deliveryList);

@@ -83,8 +83,8 @@ public class ShippingManifestItemActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Indexes 0 to 2 follow the order of callButtons. After loading, buttons beyond the number of
-	 * phones are hidden, so each visible button has an entry in mPhones.
+	 * Indexes 0 to 2 follow the order of callButtons. The buttons start hidden and loading shows one
+	 * for each phone, so each visible button has an entry in mPhones.
 	 */
 	public void call1(View view){
 		call(mPhones.get(0));
@@ -165,9 +165,9 @@ public class ShippingManifestItemActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * The button order 1, 2, 3 is relied on by call1 to call3 and by the phone loop. The status
-	 * labels start hidden and are shown only when loaded details or a status change supply their
-	 * text.
+	 * The button order 1, 2, 3 is relied on by call1 to call3 and by the phone loop. The call
+	 * buttons and status labels start hidden and are shown only when loaded details or a status
+	 * change supply their text.
 	 */
 	private void interfaceInit(){
 		this.addressTextView = findViewById(R.id.addressTextView);
@@ -177,6 +177,7 @@ public class ShippingManifestItemActivity extends AppCompatActivity {
 		callButtons.add((Button) findViewById(R.id.callButton1));
 		callButtons.add((Button) findViewById(R.id.callButton2));
 		callButtons.add((Button) findViewById(R.id.callButton3));
+		for (Button callButton : callButtons) callButton.setVisibility(View.GONE);
 		startButton = findViewById(R.id.startButton);
 		doneButton = findViewById(R.id.doneButton);
 		cancelButton = findViewById(R.id.cancelButton);
@@ -287,6 +288,7 @@ public class ShippingManifestItemActivity extends AppCompatActivity {
 						JSONArray tels = details.getJSONArray("tel");
 						for (int i = 0; i < tels.length(); i++){
 							callButtons.get(i).setText("Позвонить " + tels.getString(i));
+							callButtons.get(i).setVisibility(View.VISIBLE);
 							mPhones.add(tels.getString(i));
 							countTel ++;
 						}
