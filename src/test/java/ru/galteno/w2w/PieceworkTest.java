@@ -50,12 +50,20 @@ public class PieceworkTest extends ErpTestCase {
     }
 
     @Test
-    public void aDifferentConfirmingCodeRecordsNothing() throws Exception {
+    public void aDifferentConfirmingCodeOrAWrongQuantityRecordsNothing() throws Exception {
         login("1001");
         PieceworkMainActivity screen = Robolectric.buildActivity(PieceworkMainActivity.class).setup().get();
         type(screen, R.id.enterCode, "PW-001");
         confirm(screen, "PW-002");
         assertEquals("Штрих-коды не совпадают", dialogMessage());
+
+        screen.findViewById(R.id.partRadioButton).performClick();
+        ((EditText) screen.findViewById(R.id.quanityEditText)).setText("");
+        ((ViewGroup) screen.findViewById(R.id.doneLinearLayout)).getChildAt(2).performClick();
+        assertEquals("Некорректное количество", dialogMessage());
+        ((EditText) screen.findViewById(R.id.quanityEditText)).setText("20");
+        confirm(screen, "PW-001");
+        assertEquals("Осталось только 10", dialogMessage());
         assertTrue(erp("/api/piecework/get-info", "barcode", "PW-001").contains("Сделано: 0"));
     }
 

@@ -148,10 +148,14 @@ public class PieceworkMainActivity extends AppCompatActivity {
     } //interfaceInit
 
     public void submitSendProof(View v){
-        // Throws NumberFormatException on empty or non-numeric text. With the whole-quantity
-        // option the field is hidden but still holds max_quantity from the lookup, so that value
-        // is used.
-        quantity = Double.valueOf(quanityEditText.getText().toString());
+        // Empty or non-numeric text is refused with a message. With the whole-quantity option the
+        // field is hidden but still holds max_quantity from the lookup, so that value is used.
+        try {
+            quantity = Double.valueOf(quanityEditText.getText().toString());
+        } catch (NumberFormatException e) {
+            DialogMessages.alertDialogMessage(PieceworkMainActivity.this, "Некорректное количество", "Ошибка");
+            return;
+        }
         Log.d(TAG, "submitSendProof quantity: " + quantity);
         alertDialogMessageSubmitByTerminal(PieceworkMainActivity.this,
                 "Отсканируйте штрих-код " + titleTextView.getText().toString() + " для подтверждения операции",
@@ -335,10 +339,10 @@ public class PieceworkMainActivity extends AppCompatActivity {
         }
 
         ViewGroup.LayoutParams params = listView.getLayoutParams();
-        // n rows have n - 1 dividers between them. For example, three 48 px rows with a 2 px
-        // divider give 144 + 4 = 148 px.
+        // n rows have n - 1 dividers between them, and no rows none. For example, three 48 px
+        // rows with a 2 px divider give 144 + 4 = 148 px.
         params.height = totalHeight
-                + (listView.getDividerHeight() * (mAdapter.getCount() - 1));
+                + (listView.getDividerHeight() * Math.max(mAdapter.getCount() - 1, 0));
         listView.setLayoutParams(params);
 
         listView.requestLayout();
@@ -525,6 +529,8 @@ public class PieceworkMainActivity extends AppCompatActivity {
                         // shows the state after the operation.
                         intent.putExtra("openBarcode", barcode);
                         DialogMessages.alertDialogMessageWithPauseUntilPushOkAndGoToActivity(mContext, jsonObject.getString("message"),"Уведомление", intent);
+                    } else {
+                        DialogMessages.alertDialogMessage(mContext, jsonObject.getString("message"), jsonObject.getString("title"));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
