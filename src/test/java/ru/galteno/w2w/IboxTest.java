@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 
 import java.util.List;
 
@@ -24,6 +26,14 @@ public class IboxTest extends ErpTestCase {
         List<String> expected = values(erp("/api/ibox-info/get-info", "barcode", "ROLL-010"), "title");
         assertTrue(expected.contains("Находится: Участок Иванова И.И."));
         assertEquals(expected, rows(info, R.id.dinamiclist));
+
+        EditText field = info.findViewById(R.id.enterCode);
+        for (char key : "ROLL-011".toCharArray()) field.append(String.valueOf(key)); // typed by hand
+        idle();
+        assertEquals("ROLL-011", field.getText().toString());
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        idle();
+        assertEquals(values(erp("/api/ibox-info/get-info", "barcode", "ROLL-011"), "title"), rows(info, R.id.dinamiclist));
     }
 
     @Test

@@ -41,7 +41,7 @@ import ru.galteno.w2w.components.HttpConnectionService;
 
 /**
  * Screen where a scanned or typed code is sent to the server and the returned titles are listed.
- * Each text change is handled once and then the field is emptied.
+ * Each code, scanned or typed and ended with Enter, is handled once and then the field is emptied.
  */
 public class IboxInfoMainActivity extends AppCompatActivity {
 
@@ -106,18 +106,23 @@ public class IboxInfoMainActivity extends AppCompatActivity {
     }
 
     /**
-     * The field works as a one-shot input. Each change starts one request with the current text,
-     * and the field is then cleared for the next scan.
+     * The field works as a one-shot input. A change that puts a whole code into the empty field,
+     * as a scan does, starts one request with the current text, and the field is then cleared for
+     * the next scan. Keys typed by hand stay in the field until the keyboard's Enter.
      */
     private void enterCodeListener() {
         final Context activity = this;
         enterCode.addTextChangedListener(new TextWatcher() {
+            private boolean wholeCode;
+
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
+                wholeCode = before == 0 && count > 1;
+                if (!wholeCode) return;
                 if (DeviceComponents.checkInternetConnection(IboxInfoMainActivity.this)) {
                     // This compares an Editable with a String.
                     if (!enterCode.getText().equals("")) {
@@ -133,12 +138,20 @@ public class IboxInfoMainActivity extends AppCompatActivity {
 
             @Override
             public void afterTextChanged(Editable s) {
+                if (!wholeCode) return;
                 // The watcher is detached while the field is cleared. Otherwise setText("") would
                 // call onTextChanged again and send a request with empty text.
                 enterCode.removeTextChangedListener(this);
                 enterCode.setText("");
                 enterCode.addTextChangedListener(this);
             }
+        });
+        // Enter puts the typed code back into the emptied field in one change, as a scan does.
+        enterCode.setOnEditorActionListener((v, actionId, event) -> {
+            String typedCode = enterCode.getText().toString();
+            enterCode.setText("");
+            enterCode.setText(typedCode);
+            return true;
         });
     }
 
@@ -203,7 +216,8 @@ public class IboxInfoMainActivity extends AppCompatActivity {
     /**
      * Sends the code with the stored card id and token, then lists the "title" of each element of
      * the "output" array. Error codes: IbInf#1 means the reply is not a JSON object, IbInf#2 means
-     * no result array, and IbInf#3 means "output" is missing or not valid JSON.
+     * no result array, and IbInf#3 means "output" is missing or not an array of objects with a
+     * "title".
      */
     public class IboxInfoAsyncTask extends AsyncTask<Void, Void, Void> {
         HashMap<String, String> postDataParams;
@@ -229,6 +243,7 @@ public class IboxInfoMainActivity extends AppCompatActivity {
             processDialog = new ProgressDialog(mContext, ProgressDialog.THEME_HOLO_DARK);
             processDialog.setMessage("Пожалуйста подождите ...");
             processDialog.setCancelable(false);
+            processDialog.show();
         }
 
         @Override
@@ -265,8 +280,7 @@ public class IboxInfoMainActivity extends AppCompatActivity {
                     for (int i = 0; i < resultJsonArray.length(); i++) {
                         JSONArray output;
                         try {
-                            output = ((JSONArray) resultJsonArray.getJSONObject(i)
-                                    .get("output"));
+                            output = resultJsonArray.getJSONObject(i).getJSONArray("output");
                             ArrayList<String> listRolls = new ArrayList<>();
                             // The adapter wraps listRolls itself, so titles added below appear in
                             // the list. A new adapter on every reply replaces the previous
@@ -276,7 +290,7 @@ public class IboxInfoMainActivity extends AppCompatActivity {
                             listView.setAdapter(adapter);
                             if (output.length() != 0) {
                                 for (int j = 0; j < output.length(); j++) {
-                                    String rullid = ((JSONObject) output.get(j)).get("title").toString();
+                                    String rullid = output.getJSONObject(j).get("title").toString();
                                     listRolls.add(rullid);
                                 }
                             } else {
