@@ -154,6 +154,7 @@ public class IboxReprintLabelByScanActivity extends AppCompatActivity {
             processDialog = new ProgressDialog(mContext, ProgressDialog.THEME_HOLO_DARK);
             processDialog.setMessage("Пожалуйста подождите ...");
             processDialog.setCancelable(false);
+            processDialog.show();
         }
 
         @Override
@@ -196,9 +197,10 @@ public class IboxReprintLabelByScanActivity extends AppCompatActivity {
                     for (int i = 0; i < restulJsonArray.length(); i++) {
                         try {
                             jsonObject = restulJsonArray.getJSONObject(i);
-                            // A missing "output" key throws JSONException. That exception is only
-                            // printed, and the list keeps its previous adapter.
-                            output = (JSONArray) jsonObject.get("output");
+                            // A missing "output" key, or one that is no array, throws
+                            // JSONException. That exception is only printed, and the list keeps
+                            // its previous adapter.
+                            output = jsonObject.getJSONArray("output");
                             ArrayList<String> listRolls = new ArrayList<>();
                             // The adapter is backed by listRolls, so titles added after setAdapter
                             // are the ones shown.
@@ -207,7 +209,7 @@ public class IboxReprintLabelByScanActivity extends AppCompatActivity {
                             myRoll.setAdapter(adapter);
                             if (output.length() != 0) {
                                 for (int j = 0; j < output.length(); j++) {
-                                    String ibox_name = ((JSONObject) output.get(j)).get("title").toString();
+                                    String ibox_name = output.getJSONObject(j).get("title").toString();
                                     listRolls.add(ibox_name);
                                 }
                             } else {
