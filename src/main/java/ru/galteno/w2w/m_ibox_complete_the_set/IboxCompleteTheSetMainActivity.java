@@ -254,6 +254,7 @@ public class IboxCompleteTheSetMainActivity extends AppCompatActivity {
                         listview_inventory_goods.setAdapter(goodsAdapter);
                         // Index 0 puts the newest scanned item at the top of the list.
                         goodsList.add(0, output.get("name").toString());
+                        goodsAdapter.notifyDataSetChanged();
 
                         ATextToSpeech.speech(output.get("speech").toString());
 
@@ -265,12 +266,12 @@ public class IboxCompleteTheSetMainActivity extends AppCompatActivity {
 
                         //сбрасываем текущий склад/инвентаризацию
                         inventoryPrf.edit().remove("warehouseId").apply();
-                        // Drops the inventory as well as the warehouse before leaving for
-                        // InventoryActivity.
+                        // Drops the inventory as well as the warehouse before this screen is
+                        // rebuilt, and its onCreate writes inventoryId again.
                         inventoryPrf.edit().clear().apply();
 
-                        //Переходим к инвентаризации
-                        Intent intent = new Intent(IboxCompleteTheSetMainActivity.this, InventoryActivity.class);
+                        //Перезагружаем страницу
+                        Intent intent = new Intent(IboxCompleteTheSetMainActivity.this, IboxCompleteTheSetMainActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(intent);
 
@@ -377,8 +378,8 @@ public class IboxCompleteTheSetMainActivity extends AppCompatActivity {
                         //озвучиваем ответ сервера
                         ATextToSpeech.speech(output.get("speech").toString());
 
-                        //Переходим к инвентаризации
-                        Intent intent = new Intent(IboxCompleteTheSetMainActivity.this, InventoryActivity.class);
+                        //Перезагружаем страницу: кнопка и список товаров для нового склада
+                        Intent intent = new Intent(IboxCompleteTheSetMainActivity.this, IboxCompleteTheSetMainActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(intent);
 
