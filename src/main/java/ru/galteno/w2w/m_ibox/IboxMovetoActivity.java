@@ -135,7 +135,7 @@ public class IboxMovetoActivity extends AppCompatActivity {
         menu.findItem(R.id.btn_one).setIcon(R.drawable.myroll);
         menu.findItem(R.id.btn_one).setTitle("Главная");
         menu.findItem(R.id.btn_two).setIcon(R.drawable.warehouse);
-        menu.findItem(R.id.btn_two).setTitle("Аккаунт");
+        menu.findItem(R.id.btn_two).setTitle("Склад");
         menu.findItem(R.id.btn_three).setIcon(R.drawable.account);
         menu.findItem(R.id.btn_three).setTitle("Аккаунт");
 
@@ -489,6 +489,7 @@ public class IboxMovetoActivity extends AppCompatActivity {
                             }
                         }catch(Exception ex){
                             System.out.println(ex.getMessage());
+                            DialogMessages.alertDialogMessage(mContext, "Ошибка IBMT#3", "Ошибка");
                         }
                     }else if(type.equals("move_ibox")){
                         try {
@@ -504,12 +505,13 @@ public class IboxMovetoActivity extends AppCompatActivity {
 
                                 //Добавление в список увиденного объекта
                                 adapterList.add(0, iboxName);
+                                adapter.notifyDataSetChanged();
                             }else{
                                 DialogMessages.alertDialogMessage(IboxMovetoActivity.this, output.get("message").toString(), "Ошибка");
                             }
                         }catch(Exception e){
                             // IBMT#3 covers a missing or malformed "output" object or a missing
-                            // field.
+                            // field, here as for the warehouse reply.
                             DialogMessages.alertDialogMessage(mContext, "Ошибка IBMT#3", "Ошибка");
                         }
                     }
