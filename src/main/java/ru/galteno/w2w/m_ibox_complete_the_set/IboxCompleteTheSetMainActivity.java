@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Editable;
@@ -208,10 +209,11 @@ public class IboxCompleteTheSetMainActivity extends AppCompatActivity {
             //вызываем класс HttpConnectionService
             HttpConnectionService service = new HttpConnectionService();
 
-            // The warehouse and barcode go both in the query string and in the parameter map.
+            // The warehouse and barcode go both in the query string and in the parameter map;
+            // the scanned code is encoded so its & or ? add no parameters.
             String requestPath = apiPath +
                     "?warehouse=" + inventoryPrf.getString("warehouseId", null) +
-                            "&barcode=" + mBarcodeValue;
+                            "&barcode=" + Uri.encode(mBarcodeValue);
 
             //получаем ответ от API sendRequest
             response = service.sendRequest(requestPath, postDataParams, userPrf.getString("Bearer", null));

@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Editable;
@@ -236,9 +237,9 @@ public class InventoryActivity extends AppCompatActivity {
             postDataParams.put("HTTP_ACCEPT", "application/json");
 
             HttpConnectionService httpConnectionService = new HttpConnectionService();
-            // warehouse and barcode go in the query string as is, in addition to the POST
-            // parameters.
-            String apiRequest = apiPath + "?warehouse=" + inventoryPrf.getString("warehouseId", null) + "&barcode=" + mBarcodeValue;
+            // warehouse and barcode go in the query string too, in addition to the POST
+            // parameters; the scanned code is encoded so its & or ? add no parameters.
+            String apiRequest = apiPath + "?warehouse=" + inventoryPrf.getString("warehouseId", null) + "&barcode=" + Uri.encode(mBarcodeValue);
             response = httpConnectionService.sendRequestCheckedInternetConnection(apiRequest, postDataParams, userPrf.getString("Bearer", null), mContext);
 
             System.out.println("response: " + response);
@@ -271,6 +272,7 @@ public class InventoryActivity extends AppCompatActivity {
                         // Insertion at index 0 keeps the newest scanned item at the top of the
                         // list.
                         goodsList.add(0, jsonOutputObject.get("name").toString());
+                        goodsAdapter.notifyDataSetChanged();
                         ATextToSpeech.speech(jsonOutputObject.get("speech").toString());
                     }
 
