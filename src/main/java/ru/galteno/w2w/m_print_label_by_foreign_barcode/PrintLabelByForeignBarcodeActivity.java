@@ -228,10 +228,9 @@ public class PrintLabelByForeignBarcodeActivity extends AppCompatActivity {
                 if (restulJsonArray != null) {
                     for (int i = 0; i < restulJsonArray.length(); i++) {
                         try {
-                            // "output" must be a JSON array. Any other type throws
-                            // ClassCastException, which the JSONException handler below does not
-                            // catch.
-                            JSONArray output = (JSONArray) restulJsonArray.getJSONObject(i).get("output");
+                            // "output" must be a JSON array of objects. Any other type throws
+                            // JSONException, which the handler below reports.
+                            JSONArray output = restulJsonArray.getJSONObject(i).getJSONArray("output");
                             // The adapter wraps listNames itself, so the names appended below go
                             // into the same list it reads.
                             adapter = new ArrayAdapter<String>(PrintLabelByForeignBarcodeActivity.this,
@@ -241,7 +240,7 @@ public class PrintLabelByForeignBarcodeActivity extends AppCompatActivity {
                             // An empty "output" leaves the list empty and shows no message.
                             if (output.length() != 0) {
                                 for (int j = 0; j < output.length(); j++) {
-                                    JSONObject current_batch = (JSONObject) output.get(j);
+                                    JSONObject current_batch = output.getJSONObject(j);
                                     int batch_id = current_batch.getInt("id");
                                     String batch_name = current_batch.getString("name");
                                     System.out.println("batch_name: " + batch_name);
@@ -251,6 +250,7 @@ public class PrintLabelByForeignBarcodeActivity extends AppCompatActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            BottomNavigationComponents.alertDialogMessage(PrintLabelByForeignBarcodeActivity.this, "Повторите загрузку", "Уведомление");
                         }
                     }
                 }
@@ -324,11 +324,12 @@ public class PrintLabelByForeignBarcodeActivity extends AppCompatActivity {
             if (success == 1) {
                 if (restulJsonArray != null) {
                     // Starts a new instance with the same batch extras so the roll list is fetched
-                    // again. This instance is not finished, so it stays in the back stack.
+                    // again. This instance is finished, so the back stack does not grow.
                     Intent refresh_batch_print_label_by_foreign_barcode = new Intent(PrintLabelByForeignBarcodeActivity.this, PrintLabelByForeignBarcodeActivity.class);
                     refresh_batch_print_label_by_foreign_barcode.putExtra("batch_id", getIntent().getStringExtra("batch_id"));
                     refresh_batch_print_label_by_foreign_barcode.putExtra("batch_name", getIntent().getStringExtra("batch_name"));
                     startActivity(refresh_batch_print_label_by_foreign_barcode);
+                    finish();
                 }
             } else
                 BottomNavigationComponents.alertDialogMessage(PrintLabelByForeignBarcodeActivity.this, "Повторите загрузку", "Уведомление");
@@ -398,16 +399,16 @@ public class PrintLabelByForeignBarcodeActivity extends AppCompatActivity {
                 if (restulJsonArray != null) {
                     for (int i = 0; i < restulJsonArray.length(); i++) {
                         try {
-                            // As above, "output" must be a JSON array, or a ClassCastException
-                            // escapes the JSONException handler.
-                            JSONArray output = (JSONArray) restulJsonArray.getJSONObject(i).get("output");
+                            // As above, "output" must be a JSON array of objects, or JSONException
+                            // is thrown.
+                            JSONArray output = restulJsonArray.getJSONObject(i).getJSONArray("output");
                             adapter = new ArrayAdapter<String>(PrintLabelByForeignBarcodeActivity.this,
                                     android.R.layout.simple_list_item_1, listNames);
                             ListView batches = (ListView) findViewById(R.id.dinamiclist);
                             batches.setAdapter(adapter);
                             if (output.length() != 0) {
                                 for (int j = 0; j < output.length(); j++) {
-                                    JSONObject current_batch = (JSONObject) output.get(j);
+                                    JSONObject current_batch = output.getJSONObject(j);
                                     String batch_name = current_batch.getString("name");
                                     System.out.println("batch_name: " + batch_name);
                                     listNames.add(batch_name);
@@ -415,6 +416,7 @@ public class PrintLabelByForeignBarcodeActivity extends AppCompatActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            BottomNavigationComponents.alertDialogMessage(PrintLabelByForeignBarcodeActivity.this, "Повторите загрузку", "Уведомление");
                         }
                     }
                 }
