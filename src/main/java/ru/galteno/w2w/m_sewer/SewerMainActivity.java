@@ -502,7 +502,7 @@ public class SewerMainActivity extends AppCompatActivity {
                     for (int i = 0; i < restulJsonArray.length(); i++) {
                         try {
                             JSONObject jsonObject = restulJsonArray.getJSONObject(i);
-                            JSONArray output = (JSONArray) jsonObject.get("output");
+                            JSONArray output = jsonObject.getJSONArray("output");
 
                             final ArrayList<String> listMaterials = new ArrayList<String>();
 
@@ -517,7 +517,7 @@ public class SewerMainActivity extends AppCompatActivity {
                             // An empty array shows a notice and leaves the list empty.
                             if (output.length() != 0) {
                                 for (int j = 0; j < output.length(); j++) {
-                                    JSONObject jsonObjectIbox = (JSONObject) output.get(j);
+                                    JSONObject jsonObjectIbox = output.getJSONObject(j);
                                     // A material object without "name" throws JSONException. The
                                     // list then keeps only the names added before it.
                                     String ibox_name = jsonObjectIbox.get("name").toString();
@@ -604,7 +604,7 @@ public class SewerMainActivity extends AppCompatActivity {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             if (progressDialog.isShowing()) {
-                progressDialog.hide();
+                progressDialog.dismiss();
             }
 
             if (success == 1) {
@@ -713,13 +713,15 @@ public class SewerMainActivity extends AppCompatActivity {
             // missing key shows a numbered error dialog instead of only logging.
             if (success == 1) {
                 try {
-                    JSONObject output = (JSONObject) mResultJsonObject.get("output");
+                    JSONObject output = mResultJsonObject.getJSONObject("output");
 
                     if (output.get("status").equals(1)) {
 
-                        // On success the activity is started again without flags, which
-                        // re-attaches the barcode watcher for the next material.
+                        // On success the activity is started again, replacing this one as the
+                        // other steps do, which re-attaches the barcode watcher for the next
+                        // material.
                         Intent intent = new Intent(mContent, SewerMainActivity.class);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                         mContent.startActivity(intent);
 
                     } else {
