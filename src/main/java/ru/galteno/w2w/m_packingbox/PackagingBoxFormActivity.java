@@ -161,6 +161,8 @@ public class PackagingBoxFormActivity extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    DialogMessages.alertDialogMessage(mContext,
+                            "Не напечатана этикетка. Ошибка на сервере", "Ошибка");
                 }
             } else {
                 DialogMessages.alertDialogMessage(mContext,
