@@ -132,20 +132,20 @@ public class InventoryHistoryActivity extends AppCompatActivity {
                     // Only a numeric status of 1 builds the list. Any other status shows the
                     // server's message.
                     if(jsonOutputObject.get("status").equals(1)){
-                        JSONArray jsonArrayWarehouses = (JSONArray) jsonOutputObject.get("warehouses");
+                        JSONArray jsonArrayWarehouses = jsonOutputObject.getJSONArray("warehouses");
 
                         // Items and warehouse names are both inserted at index 0, so the order is
                         // reversed. Each warehouse name lands above its own items. For warehouses
                         // A with items a1, a2 and B with item b1, the list reads B, b1, A, a2, a1.
                         for(int i = 0; i < jsonArrayWarehouses.length(); i++){
 
-                            JSONArray jsonArrayItems = (JSONArray) ((JSONObject) jsonArrayWarehouses.get(i)).get("items");
+                            JSONArray jsonArrayItems = jsonArrayWarehouses.getJSONObject(i).getJSONArray("items");
 
                             for(int j = 0; j < jsonArrayItems.length(); j++){
-                                goodsList.add(0, ((JSONObject) jsonArrayItems.get(j)).get("name").toString());
+                                goodsList.add(0, jsonArrayItems.getJSONObject(j).get("name").toString());
                             }
 
-                            goodsList.add(0, ((JSONObject) jsonArrayWarehouses.get(i)).get("name").toString());
+                            goodsList.add(0, jsonArrayWarehouses.getJSONObject(i).get("name").toString());
                         }
 
                         // The adapter is created only after goodsList is fully built, so the list

@@ -420,7 +420,7 @@ public class PieceworkMainActivity extends AppCompatActivity {
                         ArrayAdapter<String> adapter = new ArrayAdapter<String>(mContext,
                                 android.R.layout.simple_list_item_1);
                         for (int i = 0; i < historyarray.length(); i++) {
-                            JSONObject jsonObject = (JSONObject) historyarray.get(i);
+                            JSONObject jsonObject = historyarray.getJSONObject(i);
                             adapter.add(jsonObject.getString("title"));
                             // an item without "speech" counts as an unrecognised response
                             jsonObject.getString("speech");
@@ -436,7 +436,7 @@ public class PieceworkMainActivity extends AppCompatActivity {
                         ArrayAdapter<String> adapter1 = new ArrayAdapter<String>(mContext,
                                 android.R.layout.simple_list_item_1);
                         for (int i = 0; i < infoarray.length(); i++) {
-                            JSONObject jsonObject = (JSONObject) infoarray.get(i);
+                            JSONObject jsonObject = infoarray.getJSONObject(i);
                             adapter1.add(jsonObject.getString("title"));
                             jsonObject.getString("speech");
                         }
