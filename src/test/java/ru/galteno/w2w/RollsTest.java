@@ -109,8 +109,21 @@ public class RollsTest extends ErpTestCase {
         scan(assign, "ROLL-017");
         answer(R.id.editTextAssignRollQuantity, "0");
         assertEquals("Некорректное количество", ShadowToast.getTextOfLatestToast());
+        scan(assign, "ROLL-017");
+        answer(R.id.editTextAssignRollQuantity, ".");
+        assertEquals("Некорректное количество", ShadowToast.getTextOfLatestToast());
         assertTrue(rows(assign, R.id.dinamiclist).isEmpty());
         assertFalse(erp("/api/roll-cut/get-info/", "barcode", "ROLL-017").contains("Родительский рулон"));
+    }
+
+    @Test
+    public void aRejectedParentRollIsFollowedByAnotherScan() throws Exception {
+        login("1001");
+        AssignRollActivity assign = open(new Intent(app, AssignRollActivity.class));
+        scan(assign, "ROLL-404");
+        assertEquals("Рулон ROLL-404 не найден", dialogMessage());
+        scan(assign, "ROLL-010");
+        assertEquals("Родительский рулон: ROLL-010 Бязь белая, 50 м.п.", text(assign, R.id.parent_roll_name));
     }
 
     /** Taps "Сканировать" with the camera allowed and returns this code from the scanner. */

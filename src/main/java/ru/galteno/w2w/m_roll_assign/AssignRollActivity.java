@@ -166,12 +166,12 @@ public class AssignRollActivity extends AppCompatActivity {
                 }
             }
 
-            // The watcher removes itself before clearing, so clearing does not re-enter
-            // onTextChanged. After this the parent field fires no further requests until the
-            // screen is restarted.
+            // The watcher is detached around the clear so the empty text doesn't trigger it,
+            // then reattached, so a parent code the server rejected can be followed by another.
             public void afterTextChanged(Editable s) {
                 enterCodeParentRoll.removeTextChangedListener(this);
                 enterCodeParentRoll.setText("");
+                enterCodeParentRoll.addTextChangedListener(this);
             }
         });
     }
@@ -202,10 +202,10 @@ public class AssignRollActivity extends AppCompatActivity {
                             builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     dialog.dismiss();
-                                    // Empty text and values of zero or less are rejected. For
-                                    // example, "0" shows a toast while "2.5" is sent unchanged as
-                                    // the string "2.5".
-                                    if (!editTextAssignRollQuantity.getText().toString().equals("") && Double.parseDouble(editTextAssignRollQuantity.getText().toString()) > 0) {
+                                    // Text that is not a number (empty, or a lone point) and
+                                    // values of zero or less are rejected. For example, "0" shows
+                                    // a toast while "2.5" is sent unchanged as the string "2.5".
+                                    if (editTextAssignRollQuantity.getText().toString().matches("\\d+\\.?\\d*|\\.\\d+") && Double.parseDouble(editTextAssignRollQuantity.getText().toString()) > 0) {
                                         String quantity = editTextAssignRollQuantity.getText().toString();
                                         System.out.println("quantity: "+quantity);
                                         // The child barcode sent is childRollBarcodeText, which
