@@ -1,6 +1,7 @@
 package ru.galteno.w2w;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,13 +9,19 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.EditText;
 
+import java.util.List;
+import java.util.stream.Collectors;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import ru.galteno.w2w.m_rollcut.RollCutMainActivity;
 import ru.galteno.w2w.m_rollcut_many_pieces.RollCutManyPiecesMainActivity;
@@ -34,7 +41,10 @@ public class RollCutTest extends ErpTestCase {
         assertTrue(text(screen, R.id.rollDetailsTextView).contains("Количество: 50 м.п."));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.rollConstrainLayout).getVisibility());
 
+        int waits = waits().size();
         cut(screen, "5");
+        assertEquals(waits + 1, waits().size()); // the cut blocked the screen with a wait dialog, closed again
+        assertFalse(waits().get(waits).isShowing());
         assertTrue(dialogMessage().endsWith("в рулоне осталось 45 м.п."));
         assertEquals(dialogMessage(), text(screen, R.id.informationTextView));
         assertTrue(erp("/api/roll-cut/get-info/", "barcode", "ROLL-010").contains("Количество: 45 м.п."));
@@ -70,6 +80,11 @@ public class RollCutTest extends ErpTestCase {
         tap(screen, "Отрезать");
         assertEquals("Введите количество", dialogMessage());
         assertTrue(erp("/api/roll-cut/get-info/", "barcode", "ROLL-010").contains("Количество: 50 м.п."));
+    }
+
+    /** The wait dialogs shown so far. */
+    private static List<Dialog> waits() {
+        return ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog).collect(Collectors.toList());
     }
 
     /** Types the quantity into the cut panel, taps "Отрезать" and confirms. */

@@ -262,6 +262,7 @@ public class RollCutMainActivity extends AppCompatActivity {
             processDialog = new ProgressDialog(mContext, ProgressDialog.THEME_HOLO_DARK);
             processDialog.setMessage("Пожалуйста подождите ...");
             processDialog.setCancelable(false);
+            processDialog.show();
         }
 
         protected Void doInBackground(Void... arg0) {
@@ -369,6 +370,7 @@ public class RollCutMainActivity extends AppCompatActivity {
             processDialog = new ProgressDialog(mContext, ProgressDialog.THEME_HOLO_DARK);
             processDialog.setMessage("Пожалуйста подождите ...");
             processDialog.setCancelable(false);
+            processDialog.show();
         }
 
         protected Void doInBackground(Void... arg0){
@@ -399,6 +401,7 @@ public class RollCutMainActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            if (processDialog.isShowing()) {processDialog.dismiss();}
             if (success==1) {
                 try {
                     // The output is compared as text, so a server value of either 1 or "1" counts

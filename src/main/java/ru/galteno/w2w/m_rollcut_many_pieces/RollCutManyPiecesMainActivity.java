@@ -176,6 +176,7 @@ public class RollCutManyPiecesMainActivity extends AppCompatActivity {
             processDialog = new ProgressDialog(mContext, 2);
             processDialog.setMessage("Пожалуйста подождите ...");
             processDialog.setCancelable(false);
+            processDialog.show();
         }
 
         @Override
@@ -303,6 +304,7 @@ public class RollCutManyPiecesMainActivity extends AppCompatActivity {
             processDialog = new ProgressDialog(mContext, 2);
             processDialog.setMessage("Пожалуйста подождите ...");
             processDialog.setCancelable(false);
+            processDialog.show();
 
         }
 
@@ -326,6 +328,9 @@ public class RollCutManyPiecesMainActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            if (processDialog.isShowing()) {
+                processDialog.dismiss();
+            }
             if (success == 1) {
                 try {
                     // "output" is compared as text, so both 1 and "1" from the server count as
