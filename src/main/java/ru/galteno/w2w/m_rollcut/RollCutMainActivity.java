@@ -325,6 +325,8 @@ public class RollCutMainActivity extends AppCompatActivity {
                         interfaceCut();
 
                     } else {
+                        // The previous roll's cut panel closes, so no cut goes to that roll.
+                        rollConstraintLayout.setVisibility(View.GONE);
                         message = resultJsonObject.get("message").toString();
                         title = resultJsonObject.get("title").toString();
                         DialogMessages.alertDialogMessage(mContext, message, title);

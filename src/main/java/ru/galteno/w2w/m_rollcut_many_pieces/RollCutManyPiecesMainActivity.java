@@ -230,6 +230,8 @@ public class RollCutManyPiecesMainActivity extends AppCompatActivity {
                         iboxId = resultJsonObject.getString("ibox_id");
                         interfaceCut();
                     } else {
+                        // The previous roll's cut panel closes, so no cut goes to that roll.
+                        rollConstraintLayout.setVisibility(View.GONE);
                         DialogMessages.alertDialogMessage(mContext, resultJsonObject.get("message").toString(), resultJsonObject.get("title").toString());
                     }
                 } catch (JSONException e) {
