@@ -2,6 +2,7 @@ package ru.galteno.w2w;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import java.util.List;
@@ -66,6 +68,20 @@ public class RollCutTest extends ErpTestCase {
         assertEquals("Печать", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         String held = erp("/api/roll-cut/get-info/", "barcode", "ROLL-011");
         assertTrue(held, held.contains("Количество: 25 м.п.") && held.contains("Этикеток отправлено на печать: 1"));
+    }
+
+    @Test
+    public void aCodeTypedByHandIsLookedUpOnEnter() throws Exception {
+        login("1001");
+        RollCutManyPiecesMainActivity screen = open(new Intent(app, RollCutManyPiecesMainActivity.class));
+        EditText field = screen.findViewById(R.id.enterCode);
+        for (char c : "ROLL-011".toCharArray()) field.append(String.valueOf(c));
+        idle();
+        assertNull(dialogMessage()); // no lookup for each character
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        idle();
+        assertTrue(text(screen, R.id.rollDetailsTextView).contains("Количество: 30 м.п."));
+        assertEquals("", field.getText().toString());
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -40,6 +41,13 @@ public class RollsTest extends ErpTestCase {
 
         type(stock, R.id.enterCode, "ROLL-016");
         assertTrue(rows(stock, R.id.dinamiclist).contains("ROLL-016 Бязь белая, остаток, 20 м.п."));
+        assertEquals(values(erp("/rolls/api/get-my-list"), "name"), rows(stock, R.id.dinamiclist));
+
+        EditText field = stock.findViewById(R.id.enterCode); // typed by hand, then Enter
+        for (char c : "ROLL-017".toCharArray()) field.append(String.valueOf(c));
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        idle();
+        assertEquals(6, rows(stock, R.id.dinamiclist).size());
         assertEquals(values(erp("/rolls/api/get-my-list"), "name"), rows(stock, R.id.dinamiclist));
     }
 

@@ -119,6 +119,10 @@ public class NewRollActivity extends AppCompatActivity {
     private void enterCodeListener() {
         EditText enterCode = (EditText) findViewById(R.id.enterCode);
         enterCode.addTextChangedListener(new TextWatcher() {
+            // Set for a change that puts several characters into the empty field at once: a
+            // scanner's code, or typed text handed over by Enter. A typed character is not one.
+            private boolean wholeCode;
+
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -126,8 +130,9 @@ public class NewRollActivity extends AppCompatActivity {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // Each edit is treated as a complete code, so a code has to arrive in one edit,
-                // such as a paste or setText.
+                // Only a whole code loads a page: a paste, a setText, or typed text on Enter.
+                wholeCode = before == 0 && count > 1;
+                if (!wholeCode) return;
                 if (checkerAsyncTask) {
                     DialogMessages.alertDialogMessage(mycont, "Дождитесь выполнения предыдущей операции", "Уведомление");
                 } else {
@@ -155,13 +160,22 @@ public class NewRollActivity extends AppCompatActivity {
 
             @Override
             public void afterTextChanged(Editable s) {
+                if (!wholeCode) return;
                 // Clear the field without re-triggering this watcher
                 enterCode.removeTextChangedListener(this);
-                // The field is emptied after every edit. The clear does not reach onTextChanged,
-                // so it never triggers a page load.
+                // The field is emptied after every whole code. The clear does not reach
+                // onTextChanged, so it never triggers a page load.
                 enterCode.setText("");
                 enterCode.addTextChangedListener(this);
             }
+        });
+        // Typed characters stay in the field until Enter or the keyboard's action key, which
+        // hands them to the watcher as one change into the empty field, as a scan does.
+        enterCode.setOnEditorActionListener((v, actionId, event) -> {
+            String typed = enterCode.getText().toString();
+            enterCode.setText("");
+            enterCode.setText(typed);
+            return true;
         });
     }
 

@@ -85,12 +85,17 @@ public class RollOnStockMainActivity extends AppCompatActivity {
 
     private void enterCodeListener() {
         enterCode.addTextChangedListener(new TextWatcher() {
+            // Set for a change that puts several characters into the empty field at once: a
+            // scanner's code, or typed text handed over by Enter. A typed character is not one.
+            private boolean wholeCode;
+
             @Override
             public void afterTextChanged(Editable s) {
+                if (!wholeCode) return;
                 // Clear the field without re-triggering this watcher
                 enterCode.removeTextChangedListener(this);
-                // The field is emptied after every edit, with the watcher removed so the clear
-                // itself sends no request.
+                // The field is emptied after every whole code, with the watcher removed so the
+                // clear itself sends no request.
                 enterCode.setText("");
                 enterCode.addTextChangedListener(this);
             }
@@ -103,12 +108,14 @@ public class RollOnStockMainActivity extends AppCompatActivity {
             @Override
             public void onTextChanged(CharSequence s, int start, int before,
                                       int count) {
+                wholeCode = before == 0 && count > 1;
+                if (!wholeCode) return;
 
                 if (DeviceComponents.checkInternetConnection(RollOnStockMainActivity.this)) {
-                    if (!enterCode.getText().equals("")) {
+                    if (!enterCode.getText().toString().equals("")) {
                         // The text is copied into the task here, before afterTextChanged clears
-                        // the field. Every edit starts its own task, with no check for one already
-                        // running.
+                        // the field. Every whole code starts its own task, with no check for one
+                        // already running.
                         new ServiceStubAsyncTask(mycont, enterCode.getText().toString()).execute();
                     }
                 } else {
@@ -116,6 +123,14 @@ public class RollOnStockMainActivity extends AppCompatActivity {
                 }
 
             }
+        });
+        // Typed characters stay in the field until Enter or the keyboard's action key, which
+        // hands them to the watcher as one change into the empty field, as a scan does.
+        enterCode.setOnEditorActionListener((v, actionId, event) -> {
+            String typed = enterCode.getText().toString();
+            enterCode.setText("");
+            enterCode.setText(typed);
+            return true;
         });
     }
 

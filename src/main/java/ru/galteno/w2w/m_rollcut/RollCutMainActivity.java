@@ -108,11 +108,17 @@ public class RollCutMainActivity extends AppCompatActivity {
     private void setTextChangeListener(){
         final Context activity = this;
         enterCode.addTextChangedListener(new TextWatcher() {
+            // Set for a change that puts several characters into the empty field at once: a
+            // scanner's code, or typed text handed over by Enter. A typed character is not one.
+            private boolean wholeCode;
+
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) { }
 
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                wholeCode = i1 == 0 && i2 > 1;
+                if (!wholeCode) return;
                 // The flag is set in onPreExecute of both tasks and cleared at the end of their
                 // onPostExecute. While a request is running, new scans are refused with a dialog
                 // and not queued.
@@ -123,9 +129,8 @@ public class RollCutMainActivity extends AppCompatActivity {
                 } else {
                     if(DeviceComponents.checkInternetConnection(RollCutMainActivity.this)) {
                         // onTextChanged runs before afterTextChanged, so the full code is read
-                        // here before the field is cleared. Each change sends whatever the field
-                        // holds at that moment, so a code is expected to arrive in one change, as
-                        // the setText from the scanner result does.
+                        // here before the field is cleared. Each whole code sends whatever the
+                        // field holds at that moment.
                         if (!enterCode.getText().toString().equals("")) getRollDetails(enterCode.getText().toString());
                     } else {
                         DialogMessages.alertErrorInternet(RollCutMainActivity.this);
@@ -135,12 +140,21 @@ public class RollCutMainActivity extends AppCompatActivity {
 
             @Override
             public void afterTextChanged(Editable editable) {
+                if (!wholeCode) return;
                 // The watcher removes itself before clearing the field, so setText("") does not
                 // call onTextChanged again. It is added back afterwards for the next scan.
                 enterCode.removeTextChangedListener(this);
                 enterCode.setText("");
                 enterCode.addTextChangedListener(this);
             }
+        });
+        // Typed characters stay in the field until Enter or the keyboard's action key, which
+        // hands them to the watcher as one change into the empty field, as a scan does.
+        enterCode.setOnEditorActionListener((v, actionId, event) -> {
+            String typed = enterCode.getText().toString();
+            enterCode.setText("");
+            enterCode.setText(typed);
+            return true;
         });
     }
 

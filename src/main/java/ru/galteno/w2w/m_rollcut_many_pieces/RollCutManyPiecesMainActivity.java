@@ -109,20 +109,26 @@ public class RollCutManyPiecesMainActivity extends AppCompatActivity {
     private void setTextChangeListener() {
         RollCutManyPiecesMainActivity activity = this;
         enterCode.addTextChangedListener(new TextWatcher() {
+            // Set for a change that puts several characters into the empty field at once: a
+            // scanner's code, or typed text handed over by Enter. A typed character is not one.
+            private boolean wholeCode;
+
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
 
-            // This fires once for each change to the field, whether from a scanner, typing or
-            // onActivityResult. Each change starts its own lookup with the whole current text.
+            // This fires once for each change to the field. Each whole code starts its own
+            // lookup with the whole current text.
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
+                wholeCode = before == 0 && count > 1;
+                if (!wholeCode) return;
                 if (checkerAsyncTask) {
                     DialogMessages.alertDialogMessage(activity, "Дождитесь выполнения предыдущей операции", "Уведомление");
                 } else {
                     if (DeviceComponents.checkInternetConnection(RollCutManyPiecesMainActivity.this)) {
-                        if (!enterCode.getText().equals("")) {
+                        if (!enterCode.getText().toString().equals("")) {
                             getRollDetails(enterCode.getText().toString());
                         }
                     } else {
@@ -132,12 +138,21 @@ public class RollCutManyPiecesMainActivity extends AppCompatActivity {
             }
             @Override
             public void afterTextChanged(Editable s) {
+                if (!wholeCode) return;
                 // The listener is detached while the field is cleared. Otherwise setText("") would
                 // fire onTextChanged again and start a second lookup with an empty code.
                 enterCode.removeTextChangedListener(this);
                 enterCode.setText("");
                 enterCode.addTextChangedListener(this);
             }
+        });
+        // Typed characters stay in the field until Enter or the keyboard's action key, which
+        // hands them to the watcher as one change into the empty field, as a scan does.
+        enterCode.setOnEditorActionListener((v, actionId, event) -> {
+            String typed = enterCode.getText().toString();
+            enterCode.setText("");
+            enterCode.setText(typed);
+            return true;
         });
     }
     private void getRollDetails(String barcode) {
