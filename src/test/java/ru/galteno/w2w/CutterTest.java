@@ -92,6 +92,19 @@ public class CutterTest extends ErpTestCase {
         assertEquals("Рулон №1002", text(picture, R.id.roll_name));
     }
 
+    @Test
+    public void aReplyThatIsNotJsonIsShownAsAnError() throws Exception {
+        // a token the stand-in no longer knows: it answers 401 with a plain text page
+        app.getSharedPreferences("user_details", 0).edit().putString("Bearer", "t-1001").commit();
+        CutterRollActivity roll = open(new Intent(app, CutterRollActivity.class).putExtra("roll_id", "10")
+                .putExtra("roll_quantity", "50").putExtra("filter", "only_rolls"));
+        assertEquals("Ошибка получения данных с сервера", dialogMessage());
+        tap(roll, "Излишек");
+        answer(R.id.etUserInput, "5");
+        assertEquals("Ошибка получения данных с сервера", dialogMessage());
+        assertEquals("50 м.п.", text(roll, R.id.roll_quantity));
+    }
+
     /** The resource the account item's icon was made from. */
     private static int accountIcon(Activity cutter) {
         BottomNavigationView nav = cutter.findViewById(R.id.bottom_navigation_cutter);

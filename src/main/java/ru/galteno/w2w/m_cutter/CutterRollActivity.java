@@ -501,7 +501,7 @@ public class CutterRollActivity extends AppCompatActivity {
             if (processDialog.isShowing()) {
                 processDialog.dismiss();
             }
-            // When success is 0, nothing is shown and the screen keeps its current data.
+            // When success is 0, an error is shown and the screen keeps its current data.
             if (success == 1) {
                 String resultstr = "";
                 if (restulJsonArray != null) {
@@ -614,6 +614,8 @@ public class CutterRollActivity extends AppCompatActivity {
                         }
                     }
                 }
+            } else {
+                BottomNavigationComponents.alertDialogMessage(mContext, "Ошибка получения данных с сервера", "Ошибка");
             }
         }
     }
