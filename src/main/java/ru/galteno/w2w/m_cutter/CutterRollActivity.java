@@ -86,6 +86,7 @@ public class CutterRollActivity extends AppCompatActivity {
                 Intent mainInt = new Intent(this, MainActivity.class);
                 startActivity(mainInt);
                 finish();
+                return;
             }
 
             // get_rolls sends this screen's roll_id as parent_roll_id, plus the filter extra, and
