@@ -269,7 +269,8 @@ public class RollOnStockMainActivity extends AppCompatActivity {
 
             try {
                 // success ends as 1 only if the whole response parses as a JSON object. A
-                // JSONException resets it to 0, and onPostExecute then leaves the list untouched.
+                // JSONException resets it to 0, and onPostExecute then shows an error and leaves
+                // the list untouched.
                 success = 1;
                 System.out.println("response = " + response);
                 JSONObject resultJsonObject = new JSONObject(response);
@@ -349,6 +350,8 @@ public class RollOnStockMainActivity extends AppCompatActivity {
 
                 }
 
+            } else {
+                BottomNavigationComponents.alertDialogMessage(mContext, "Ошибка получения данных с сервера", "Ошибка");
             }
 
         }
@@ -478,6 +481,8 @@ public class RollOnStockMainActivity extends AppCompatActivity {
 
                 }
 
+            } else {
+                BottomNavigationComponents.alertDialogMessage(mContext, "Ошибка получения данных с сервера", "Ошибка");
             }
 
         }
