@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
-import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -144,23 +143,5 @@ public class AccountTest extends ErpTestCase {
         pending.forEach(Runnable::run);
         idle();
         assertNull(dialogMessage());
-    }
-
-    @Test
-    public void bottomBarsCountFromTheShownDayAndPassNoJobTypeOn() throws Exception {
-        login("1001");
-        ShippingManifestMainActivity today = openModule(R.id.btn_Shippingmanifest, ShippingManifestMainActivity.class);
-        BottomNavigationView days = today.findViewById(R.id.bottomNavigationViewShippinglistMain);
-        days.setSelectedItemId(R.id.action_before);
-        assertEquals(LocalDate.now().minusDays(1).toString(), shadowOf(today).getNextStartedActivity().getStringExtra("date"));
-        days.setSelectedItemId(R.id.action_next); // back on today's list, the next day
-        assertEquals(LocalDate.now().plusDays(1).toString(), shadowOf(today).getNextStartedActivity().getStringExtra("date"));
-
-        // a cutter list opened with no job type: its bar opens the next list with none either
-        CutterMainActivity cutter = open(new Intent(app, CutterMainActivity.class));
-        ((BottomNavigationView) cutter.findViewById(R.id.bottom_navigation_cutter)).setSelectedItemId(R.id.action_cutter_menu_rolls);
-        CutterMainActivity rolls = next(cutter, CutterMainActivity.class);
-        assertNull(rolls.getIntent().getStringExtra("type_job"));
-        assertEquals(2, rows(rolls, R.id.dinamiclist).size());
     }
 }

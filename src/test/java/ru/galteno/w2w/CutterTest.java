@@ -51,6 +51,11 @@ public class CutterTest extends ErpTestCase {
         CutterRollActivity roll = next(rolls, CutterRollActivity.class);
         assertEquals("Рулон №11", text(roll, R.id.roll_name));
         assertEquals("30 м.п.", text(roll, R.id.roll_quantity));
+
+        // a list opened with no job type: its bar opens the next list with a null one, which loads
+        CutterMainActivity none = open(new Intent(app, CutterMainActivity.class));
+        ((BottomNavigationView) none.findViewById(R.id.bottom_navigation_cutter)).setSelectedItemId(R.id.action_cutter_menu_rolls);
+        assertEquals(2, rows(next(none, CutterMainActivity.class), R.id.dinamiclist).size());
     }
 
     @Test

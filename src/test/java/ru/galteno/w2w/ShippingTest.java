@@ -45,6 +45,9 @@ public class ShippingTest extends ErpTestCase {
         assertEquals(LocalDate.now().toString(), shadowOf(yesterday).getNextStartedActivity().getStringExtra("date"));
         nav.setSelectedItemId(R.id.action_today);
         assertNull(shadowOf(yesterday).getNextStartedActivity().getStringExtra("date"));
+        // back on today's list, next is tomorrow: before moved a copy of the day, not this screen's
+        ((BottomNavigationView) today.findViewById(R.id.bottomNavigationViewShippinglistMain)).setSelectedItemId(R.id.action_next);
+        assertEquals(LocalDate.now().plusDays(1).toString(), shadowOf(today).getNextStartedActivity().getStringExtra("date"));
 
         shadowOf((ListView) today.findViewById(R.id.deliveryList)).performItemClick(0);
         ShippingManifestItemActivity first = next(today, ShippingManifestItemActivity.class);
