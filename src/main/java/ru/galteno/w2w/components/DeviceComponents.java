@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.widget.EditText;
 
 import java.util.HashMap;
 
@@ -44,6 +45,19 @@ public class DeviceComponents {
             BottomNavigationComponents.alertErrorInternet(context);
         }
         return connected;
+    }
+
+    /**
+     * Enter (or the keyboard's action key) puts the typed code back into the emptied field in one
+     * change, as a scan does, so the field's watcher takes it whole.
+     */
+    public static void handOverTypedCodeOnEnter(EditText field) {
+        field.setOnEditorActionListener((v, actionId, event) -> {
+            String typed = field.getText().toString();
+            field.setText("");
+            field.setText(typed);
+            return true;
+        });
     }
 
     /**

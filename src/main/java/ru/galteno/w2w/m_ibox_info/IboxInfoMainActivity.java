@@ -146,13 +146,8 @@ public class IboxInfoMainActivity extends AppCompatActivity {
                 enterCode.addTextChangedListener(this);
             }
         });
-        // Enter puts the typed code back into the emptied field in one change, as a scan does.
-        enterCode.setOnEditorActionListener((v, actionId, event) -> {
-            String typedCode = enterCode.getText().toString();
-            enterCode.setText("");
-            enterCode.setText(typedCode);
-            return true;
-        });
+        // Typed keys stay in the field until Enter hands the code over whole, as a scan does.
+        DeviceComponents.handOverTypedCodeOnEnter(enterCode);
     }
 
     /**

@@ -146,14 +146,8 @@ public class RollCutManyPiecesMainActivity extends AppCompatActivity {
                 enterCode.addTextChangedListener(this);
             }
         });
-        // Typed characters stay in the field until Enter or the keyboard's action key, which
-        // hands them to the watcher as one change into the empty field, as a scan does.
-        enterCode.setOnEditorActionListener((v, actionId, event) -> {
-            String typed = enterCode.getText().toString();
-            enterCode.setText("");
-            enterCode.setText(typed);
-            return true;
-        });
+        // Typed keys stay in the field until Enter hands the code over whole, as a scan does.
+        DeviceComponents.handOverTypedCodeOnEnter(enterCode);
     }
     private void getRollDetails(String barcode) {
         new GetRollDetailsAsyncTask(RollCutManyPiecesMainActivity.this, barcode).execute();
