@@ -189,7 +189,7 @@ public class IboxCompleteTheSetMainActivity extends AppCompatActivity {
 
 
             //Открываем спешлоадер
-            progressDialog = new ProgressDialog(mContext, 2);
+            progressDialog = new ProgressDialog(mContext, ProgressDialog.THEME_HOLO_DARK);
             progressDialog.setMessage("Отправляем найденный товар на сервер");
             progressDialog.setCancelable(false);
             progressDialog.show();
@@ -320,7 +320,7 @@ public class IboxCompleteTheSetMainActivity extends AppCompatActivity {
             super.onPreExecute();
 
             //Открываем спешлоадер
-            progressDialog = new ProgressDialog(mContext, 2);
+            progressDialog = new ProgressDialog(mContext, ProgressDialog.THEME_HOLO_DARK);
             progressDialog.setMessage("Устанавливаю склад, подождите...");
             progressDialog.setCancelable(false);
             progressDialog.show();
@@ -426,7 +426,7 @@ public class IboxCompleteTheSetMainActivity extends AppCompatActivity {
         protected void onPreExecute() {
             super.onPreExecute();
             //создаем диалоговое окно ожидания ProgressDialog
-            progressDialog = new ProgressDialog(mContext, 2);
+            progressDialog = new ProgressDialog(mContext, ProgressDialog.THEME_HOLO_DARK);
             progressDialog.setCancelable(false);
             progressDialog.setMessage("Получаю интаризацию");
             progressDialog.show();

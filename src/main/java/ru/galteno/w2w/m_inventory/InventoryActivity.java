@@ -217,7 +217,7 @@ public class InventoryActivity extends AppCompatActivity {
         protected void onPreExecute() {
             super.onPreExecute();
             checkerAsyncTask = true;
-            progressDialog = new ProgressDialog(mContext, 2);
+            progressDialog = new ProgressDialog(mContext, ProgressDialog.THEME_HOLO_DARK);
             progressDialog.setMessage("Отправляем найденный товар на сервер");
             // The dialog cannot be dismissed with Back, so the screen stays blocked until
             // onPostExecute runs.
@@ -331,7 +331,7 @@ public class InventoryActivity extends AppCompatActivity {
         protected void onPreExecute() {
             super.onPreExecute();
             checkerAsyncTask = true;
-            progressDialog = new ProgressDialog(mContext, 2);
+            progressDialog = new ProgressDialog(mContext, ProgressDialog.THEME_HOLO_DARK);
             progressDialog.setMessage("Устанавливаю склад, подождите...");
             progressDialog.setCancelable(false);
             progressDialog.show();

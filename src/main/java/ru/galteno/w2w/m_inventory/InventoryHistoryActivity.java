@@ -87,7 +87,7 @@ public class InventoryHistoryActivity extends AppCompatActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            progressDialog = new ProgressDialog(mContext, 2);
+            progressDialog = new ProgressDialog(mContext, ProgressDialog.THEME_HOLO_DARK);
             progressDialog.setCancelable(false);
             progressDialog.setMessage("Получаю список товаров инвентаризации");
             progressDialog.show();

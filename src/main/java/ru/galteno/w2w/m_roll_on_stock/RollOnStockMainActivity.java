@@ -237,7 +237,7 @@ public class RollOnStockMainActivity extends AppCompatActivity {
             super.onPreExecute();
             System.out.println("onPreExecute");
             // The dialog cannot be cancelled by the user, so only onPostExecute removes it.
-            processDialog = new ProgressDialog(mContext, 2);
+            processDialog = new ProgressDialog(mContext, ProgressDialog.THEME_HOLO_DARK);
             processDialog.setMessage("Пожалуйста подождите ...");
             processDialog.setCancelable(false);
             processDialog.show();
@@ -375,7 +375,7 @@ public class RollOnStockMainActivity extends AppCompatActivity {
         protected void onPreExecute() {
             super.onPreExecute();
             System.out.println("onPreExecute");
-            processDialog = new ProgressDialog(mContext, 2);
+            processDialog = new ProgressDialog(mContext, ProgressDialog.THEME_HOLO_DARK);
             processDialog.setMessage("Пожалуйста подождите ...");
             // The dialog is built but not shown here, so onPostExecute dismisses it only if
             // isShowing is true.

@@ -63,8 +63,8 @@ public class RollCutMainActivity extends AppCompatActivity {
         setContentView(R.layout.rollcut_main_activity);
         getSupportActionBar().hide();
 
-        // Настройки авторизации пользователя; режим 0 — доступны только этому приложению
-        mPrfUserDetails = getSharedPreferences("user_details", 0);
+        // Настройки авторизации пользователя
+        mPrfUserDetails = getSharedPreferences("user_details", Context.MODE_PRIVATE);
 
         BottomNavigationComponents bottomNav = new BottomNavigationComponents();
         bottomNav.bottomNavRollCut(this, R.id.action_menu_main,

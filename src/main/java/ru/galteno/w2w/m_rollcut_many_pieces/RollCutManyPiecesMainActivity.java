@@ -182,7 +182,7 @@ public class RollCutManyPiecesMainActivity extends AppCompatActivity {
             super.onPreExecute();
             informationTextView.setText("");
             checkerAsyncTask = true;
-            processDialog = new ProgressDialog(mContext, 2);
+            processDialog = new ProgressDialog(mContext, ProgressDialog.THEME_HOLO_DARK);
             processDialog.setMessage("Пожалуйста подождите ...");
             processDialog.setCancelable(false);
             processDialog.show();
@@ -312,7 +312,7 @@ public class RollCutManyPiecesMainActivity extends AppCompatActivity {
         protected void onPreExecute() {
             super.onPreExecute();
             checkerAsyncTask = true;
-            processDialog = new ProgressDialog(mContext, 2);
+            processDialog = new ProgressDialog(mContext, ProgressDialog.THEME_HOLO_DARK);
             processDialog.setMessage("Пожалуйста подождите ...");
             processDialog.setCancelable(false);
             processDialog.show();

@@ -149,7 +149,7 @@ public class RollsatmypieceworksMainActivity extends AppCompatActivity {
 
             System.out.println("onPreExecute");
 
-            processDialog = new ProgressDialog(mContext, 2);
+            processDialog = new ProgressDialog(mContext, ProgressDialog.THEME_HOLO_DARK);
             processDialog.setMessage("Пожалуйста подождите ...");
             // Not cancelable, so the user cannot close the dialog while the request runs. It is
             // closed only in onPostExecute.

@@ -239,7 +239,7 @@ public class ShippingManifestItemActivity extends AppCompatActivity {
 			// The flag is set on the UI thread and cleared at the end of onPostExecute on every
 			// path, so the trip buttons work again after an error.
 			checkerAsyncTask = true;
-			processDialog = new ProgressDialog(mContext, 2); // делаем паузу
+			processDialog = new ProgressDialog(mContext, ProgressDialog.THEME_HOLO_DARK); // делаем паузу
 			processDialog.setMessage("Пожалуйста подождите ...");
 			processDialog.setCancelable(false);
 			processDialog.show();
@@ -348,7 +348,7 @@ public class ShippingManifestItemActivity extends AppCompatActivity {
 			checkerAsyncTask = true;
 			// This task assigns the activity's processDialog field, while the load task keeps its
 			// own dialog.
-			processDialog = new ProgressDialog(mContext, 2); // делаем паузу
+			processDialog = new ProgressDialog(mContext, ProgressDialog.THEME_HOLO_DARK); // делаем паузу
 			processDialog.setMessage("Пожалуйста подождите ...");
 			processDialog.setCancelable(false);
 			processDialog.show();

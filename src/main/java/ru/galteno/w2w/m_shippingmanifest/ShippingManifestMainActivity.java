@@ -115,7 +115,7 @@ public class ShippingManifestMainActivity extends AppCompatActivity {
 		protected void onPreExecute() {
 			super.onPreExecute();
 			checkerAsyncTask = true;
-			processDialog = new ProgressDialog(mContext, 2); // делаем паузу
+			processDialog = new ProgressDialog(mContext, ProgressDialog.THEME_HOLO_DARK); // делаем паузу
 			processDialog.setMessage("Пожалуйста подождите ...");
 			processDialog.setCancelable(false);
 			processDialog.show();

@@ -136,14 +136,14 @@ public class UserinoutActivity extends AppCompatActivity implements TextureView.
         }
 
         // Only camera 1 is opened for the preview. Either camera may be missing.
-        if (myCameras[0] != null && myCameras[0].isOpen()) {
-            myCameras[0].closeCamera();
+        if (myCameras[CAMERA_BACK] != null && myCameras[CAMERA_BACK].isOpen()) {
+            myCameras[CAMERA_BACK].closeCamera();
         }
 
-        if (myCameras[1] != null) {
+        if (myCameras[CAMERA_FRONT] != null) {
             // The camera is opened only on API 23 or later.
-            if (!myCameras[1].isOpen() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                myCameras[1].openCamera();
+            if (!myCameras[CAMERA_FRONT].isOpen() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                myCameras[CAMERA_FRONT].openCamera();
             }
 
         }
@@ -183,12 +183,12 @@ public class UserinoutActivity extends AppCompatActivity implements TextureView.
         // background thread onResume started is always stopped.
         if (checkCameraPermission) {
             if (myCameras != null) {
-                if (myCameras[1] != null && myCameras[1].isOpen()) {
-                    myCameras[1].closeCamera();
+                if (myCameras[CAMERA_FRONT] != null && myCameras[CAMERA_FRONT].isOpen()) {
+                    myCameras[CAMERA_FRONT].closeCamera();
                 }
 
-                if (myCameras[0] != null && myCameras[0].isOpen()) {
-                    myCameras[0].closeCamera();
+                if (myCameras[CAMERA_BACK] != null && myCameras[CAMERA_BACK].isOpen()) {
+                    myCameras[CAMERA_BACK].closeCamera();
                 }
             } else {
                 // No cameras were created, so the static photo view replaces the preview.
@@ -371,8 +371,8 @@ public class UserinoutActivity extends AppCompatActivity implements TextureView.
 
     private void makePhotoOrCreateEmptyFile(String direction) {
         // Without an open camera, an empty file with the same name still records the event.
-        if (myCameras != null && myCameras[1] != null && myCameras[1].isOpen()) {
-            myCameras[1].makePhoto(direction);
+        if (myCameras != null && myCameras[CAMERA_FRONT] != null && myCameras[CAMERA_FRONT].isOpen()) {
+            myCameras[CAMERA_FRONT].makePhoto(direction);
         } else {
             createEmptyFile();
         }
