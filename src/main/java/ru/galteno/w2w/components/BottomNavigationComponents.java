@@ -501,7 +501,7 @@ public class BottomNavigationComponents {
     }
     /**
      * Shipping manifest item screen. context must be an Activity, because reload and list cast it
-     * to call finish, startActivity and onBackPressed.
+     * to call finish, getIntent and onBackPressed.
      */
     public void bottomNavShippingManifestItem(Context context, int menuItem, BottomNavigationView bottomNavigationView) {
         bottomNavigationView.setSelectedItemId(menuItem);
@@ -523,7 +523,7 @@ public class BottomNavigationComponents {
                             case R.id.action_reload: {
                                 if (DeviceComponents.checkInternetConnection(context)) {
                                     ((Activity) context).finish();
-                                    ((Activity) context).startActivity(((Activity) context).getIntent());
+                                    context.startActivity(((Activity) context).getIntent());
                                 } else {
                                     alertErrorInternet(context);
                                 }

@@ -586,7 +586,7 @@ public class CutterRollActivity extends AppCompatActivity {
                                 // The toast is shown only when output is "1". Any output is still
                                 // displayed as the quantity above.
                                 if (result_shortage.equals("1")){
-                                    Toast.makeText(getApplicationContext(), "Entered: " + result_shortage.toString(), Toast.LENGTH_LONG).show();
+                                    Toast.makeText(getApplicationContext(), "Entered: " + result_shortage, Toast.LENGTH_LONG).show();
                                 }
 
                             } else if (type.equals("overage")) {
@@ -598,7 +598,7 @@ public class CutterRollActivity extends AppCompatActivity {
                                 // Same rule as shortage: any output becomes the displayed
                                 // quantity, and the toast appears only for "1".
                                 if (result_overage.equals("1")){
-                                    Toast.makeText(getApplicationContext(), "Entered: " + result_overage.toString(), Toast.LENGTH_LONG).show();
+                                    Toast.makeText(getApplicationContext(), "Entered: " + result_overage, Toast.LENGTH_LONG).show();
                                 }
 
                             } else if (type.equals("print_label")) {

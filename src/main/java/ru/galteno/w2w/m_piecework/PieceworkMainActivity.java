@@ -1,7 +1,6 @@
 package ru.galteno.w2w.m_piecework;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -166,9 +165,8 @@ public class PieceworkMainActivity extends AppCompatActivity {
     private void alertDialogMessageSubmitByTerminal (final Context context, String message, String titleDialog){
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
-        // This input receives the confirming scan. The only caller passes this activity, so the
-        // cast holds.
-        final EditText input = new EditText((Activity)context);
+        // This input receives the confirming scan.
+        final EditText input = new EditText(context);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT , LinearLayout.LayoutParams.MATCH_PARENT);
         input.setLayoutParams(lp);
 

@@ -116,7 +116,7 @@ public class PrintLabelByForeignBarcodeActivity extends AppCompatActivity {
                         Intent intRoll = new Intent(PrintLabelByForeignBarcodeActivity.this, PrintLabelByForeignBarcodeActivity.class);
                         // Relies on listNames and listIds staying index-aligned.
                         // getRollBatchesAsync appends to both in the same step.
-                        intRoll.putExtra("batch_name", listNames.get(position).toString());
+                        intRoll.putExtra("batch_name", listNames.get(position));
                         intRoll.putExtra("batch_id", listIds.get(position).toString());
                         startActivity(intRoll);
                     } else {

@@ -217,7 +217,7 @@ public class RollsatmypieceworksMainActivity extends AppCompatActivity {
                 System.out.println("resultstr = " + resultstr);
                 for (int i = 0; i < restulJsonArray.length(); i++) {
                     try {
-                        JSONObject restulJsonArray_obj = (JSONObject) restulJsonArray.getJSONObject(i);
+                        JSONObject restulJsonArray_obj = restulJsonArray.getJSONObject(i);
 
                         // The object must hold an "output" array whose items are objects with a
                         // "title". A missing key throws JSONException, which is caught below and

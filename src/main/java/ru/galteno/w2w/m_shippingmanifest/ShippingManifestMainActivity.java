@@ -176,7 +176,7 @@ public class ShippingManifestMainActivity extends AppCompatActivity {
 				ArrayList<ShippingManifestModelShipmentItem> listModels = new ArrayList<>();
 				ArrayList<String> tels = new ArrayList<>();
 				// достаем массив из ответа
-				JSONArray jsonArray = (JSONArray) resultJsonObject.getJSONArray("list");
+				JSONArray jsonArray = resultJsonObject.getJSONArray("list");
 				// в цикле проходим массив
 				for (int i = 0; i < jsonArray.length(); i++) {
 					Integer idd;

@@ -64,10 +64,10 @@ public class MTimerTaskUserClick extends TimerTask {
                 // Drops pending countdown posts, since postDelayed messages carry what == 0.
                 mHandler.removeMessages(0);
                 stop();
-                Intent intent = new Intent((Activity)mContext, MainActivity.class);
+                Intent intent = new Intent(mContext, MainActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 intent.putExtra("screenSaver_switch_on", true);
-                ((Activity)mContext).startActivity(intent);
+                mContext.startActivity(intent);
             }
         };
 
