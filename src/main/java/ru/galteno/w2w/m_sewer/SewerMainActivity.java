@@ -83,22 +83,19 @@ public class SewerMainActivity extends AppCompatActivity {
                     if (!sewerPrf.contains("machine")) {
 
                         if (barcode.length() > 0) {
-                            setSewerMachineServiceStubAsyncTask sloth = new setSewerMachineServiceStubAsyncTask(activity, barcode);
-                            sloth.execute();
+                            new setSewerMachineServiceStubAsyncTask(activity, barcode).execute();
                         }
                     } else {
 
                         if (!sewerPrf.contains("product")) {
 
                             if (barcode.length() > 0) {
-                                setProductServiceStubAsyncTask product = new setProductServiceStubAsyncTask(activity, barcode);
-                                product.execute();
+                                new setProductServiceStubAsyncTask(activity, barcode).execute();
                             }
                         } else {
 
                             if (barcode.length() > 0) {
-                                setMaterialServiceStubAsyncTask material = new setMaterialServiceStubAsyncTask(activity, barcode);
-                                material.execute();
+                                new setMaterialServiceStubAsyncTask(activity, barcode).execute();
                             }
                         }
                     }
@@ -148,8 +145,7 @@ public class SewerMainActivity extends AppCompatActivity {
                 btn_sewer_close_product.setVisibility(View.VISIBLE);
 
                 // Materials for the stored product are fetched on every start in this state.
-                getMaterialsServiceStubAsyncTask ibox = new getMaterialsServiceStubAsyncTask(this, product_id);
-                ibox.execute();
+                new getMaterialsServiceStubAsyncTask(this, product_id).execute();
 
             }
 
@@ -207,8 +203,7 @@ public class SewerMainActivity extends AppCompatActivity {
 
         if (sewerPrf.contains("product")) {
 
-            setFinishProductServiceStubAsyncTask sfps = new setFinishProductServiceStubAsyncTask(this, Integer.parseInt(sewerPrf.getString("product", null)));
-            sfps.execute();
+            new setFinishProductServiceStubAsyncTask(this, Integer.parseInt(sewerPrf.getString("product", null))).execute();
         }
     }
 
