@@ -160,9 +160,9 @@ public class MainActivity extends AppCompatActivity {
             postDataParams.put("HTTP_ACCEPT", "application/json");
             postDataParams.put("Content-Type", "application/x-www-form-urlencoded");
 
-            HttpConnectionService sh = new HttpConnectionService();
+            HttpConnectionService httpConnectionService = new HttpConnectionService();
             // токена ещё нет
-            response = sh.sendRequestCheckedInternetConnection(this.apiPath, this.postDataParams, null, this.mContext);
+            response = httpConnectionService.sendRequestCheckedInternetConnection(this.apiPath, this.postDataParams, null, this.mContext);
 
             try {
                 resultJsonObject = new JSONObject(response);

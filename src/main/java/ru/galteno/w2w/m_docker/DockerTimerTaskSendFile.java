@@ -67,24 +67,24 @@ public class DockerTimerTaskSendFile extends TimerTask {
         protected Integer doInBackground(Void... voids) {
             // 1 only means the reply parsed as JSON; whether the server accepted the file is
             // checked in onPostExecute.
-            int INT_RESULT = 0; // 1: OK, Не OK 0.
+            int result = 0; // 1: OK, Не OK 0.
 
-            HttpConnectionService defectPic = new HttpConnectionService();
+            HttpConnectionService httpConnectionService = new HttpConnectionService();
 
             System.out.println("mFile.getName(): " + mFile.getName());
-            response = defectPic.sendFile(apiPath, "file", mFile, "");
+            response = httpConnectionService.sendFile(apiPath, "file", mFile, "");
 
             try {
                 System.out.println("response: " + response);
                 // A reply that is not JSON object text throws here and leaves the result at 0.
                 jsonObject = new JSONObject(response);
-                INT_RESULT = 1; // Сервер ответил в json-формате
+                result = 1; // Сервер ответил в json-формате
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
 
-            return INT_RESULT;
+            return result;
         }
 
         @Override

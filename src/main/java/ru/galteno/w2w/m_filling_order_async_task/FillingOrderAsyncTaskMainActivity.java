@@ -285,20 +285,20 @@ public class FillingOrderAsyncTaskMainActivity extends AppCompatActivity {
             postDataParams.put("Content-Type", "application/x-www-form-urlencoded");
 
             // Start Connection
-            HttpConnectionService HttpService = new HttpConnectionService();
-            response = HttpService.sendRequestCheckedInternetConnection(apiPath, postDataParams, userBearer, mContext);
+            HttpConnectionService httpConnectionService = new HttpConnectionService();
+            response = httpConnectionService.sendRequestCheckedInternetConnection(apiPath, postDataParams, userBearer, mContext);
 
-            int PostTransaction = 1;
+            int success = 1;
             try {
                 jsonObject = new JSONObject(response);
             } catch (JSONException e) {
-                PostTransaction = 0;
+                success = 0;
                 e.printStackTrace();
             }
 
             // 1 only when the response parses as a JSON object, 0 otherwise. onPostExecute reads
             // jsonObject only for 1.
-            return PostTransaction;
+            return success;
         }
 
         @Override

@@ -281,9 +281,9 @@ public class RollCutMainActivity extends AppCompatActivity {
             // if it was never stored.
             postDataParams.put("nfc_card_id", mPrfUserDetails.getString("cardId", null));
 
-            HttpConnectionService sh = new HttpConnectionService();
+            HttpConnectionService httpConnectionService = new HttpConnectionService();
 
-            response = sh.sendRequestCheckedInternetConnection(
+            response = httpConnectionService.sendRequestCheckedInternetConnection(
                     this.apiPath, this.postDataParams, mPrfUserDetails.getString("Bearer", null),
                     this.mContext);
 
@@ -390,10 +390,10 @@ public class RollCutMainActivity extends AppCompatActivity {
             postDataParams.put("quantity", mQuantity);
             postDataParams.put("HTTP_ACCEPT", "application/json");
             postDataParams.put("nfc_card_id", mPrfUserDetails.getString("cardId", null));
-            HttpConnectionService sh = new HttpConnectionService();
+            HttpConnectionService httpConnectionService = new HttpConnectionService();
 
             // Making a request to url and getting response
-            response = sh.sendRequestCheckedInternetConnection(
+            response = httpConnectionService.sendRequestCheckedInternetConnection(
                 this.apiPath, this.postDataParams, mPrfUserDetails.getString("Bearer", null),
                 this.mContext);
 

@@ -252,9 +252,9 @@ public class SewerMainActivity extends AppCompatActivity {
             System.out.println("BARCODE machineBarcode: " + machineBarcode);
             postDataParams.put("HTTP_ACCEPT", "application/json");
 
-            HttpConnectionService c_handler_obj = new HttpConnectionService();
+            HttpConnectionService httpConnectionService = new HttpConnectionService();
             String bearer = userPrf.getString("Bearer", null);
-            response = c_handler_obj.sendRequest(apiPath, postDataParams, bearer);
+            response = httpConnectionService.sendRequest(apiPath, postDataParams, bearer);
 
             try {
                 // success is set before parsing and reset only by a JSONException, so 1 means the
@@ -361,9 +361,9 @@ public class SewerMainActivity extends AppCompatActivity {
             System.out.println("BARCODE product Barcode: " + barcode);
             postDataParams.put("HTTP_ACCEPT", "application/json");
 
-            HttpConnectionService c_handler_obj = new HttpConnectionService();
+            HttpConnectionService httpConnectionService = new HttpConnectionService();
             String bearer = userPrf.getString("Bearer", null);
-            response = c_handler_obj.sendRequest(apiPath, postDataParams, bearer);
+            response = httpConnectionService.sendRequest(apiPath, postDataParams, bearer);
 
             try {
                 success = 1;
@@ -463,9 +463,9 @@ public class SewerMainActivity extends AppCompatActivity {
             postDataParams.put("HTTP_ACCEPT", "application/json");
             postDataParams.put("Content-Type", "application/x-www-form-urlencoded");
 
-            HttpConnectionService c_handler_obj = new HttpConnectionService();
+            HttpConnectionService httpConnectionService = new HttpConnectionService();
             String bearer = userPrf.getString("Bearer", null);
-            response = c_handler_obj.sendRequest(apiPath, postDataParams, bearer);
+            response = httpConnectionService.sendRequest(apiPath, postDataParams, bearer);
 
             try {
                 success = 1;
@@ -575,9 +575,9 @@ public class SewerMainActivity extends AppCompatActivity {
             postDataParams.put("HTTP_ACCEPT", "application/json");
             postDataParams.put("Content-Type", "application/x-www-form-urlencoded");
 
-            HttpConnectionService c_handler_obj = new HttpConnectionService();
+            HttpConnectionService httpConnectionService = new HttpConnectionService();
             String bearer = userPrf.getString("Bearer", null);
-            response = c_handler_obj.sendRequest(apiPath, postDataParams, bearer);
+            response = httpConnectionService.sendRequest(apiPath, postDataParams, bearer);
 
             try {
                 success = 1;
@@ -679,9 +679,9 @@ public class SewerMainActivity extends AppCompatActivity {
             mPostParameters.put("HTTP_ACCEPT", "application/json");
             mPostParameters.put("Content-Type", "application/x-www-form-urlencoded");
 
-            HttpConnectionService c_handler_obj = new HttpConnectionService();
+            HttpConnectionService httpConnectionService = new HttpConnectionService();
             String bearer = userPrf.getString("Bearer", null);
-            mResponse = c_handler_obj.sendRequest(apiPath, mPostParameters, bearer);
+            mResponse = httpConnectionService.sendRequest(apiPath, mPostParameters, bearer);
 
             try {
                 success = 1;

@@ -98,9 +98,9 @@ public class TimerTaskSendPics extends TimerTask {
         protected Integer doInBackground(Void... params) {
             // 1 means the response parsed as JSON, and 0 means it did not.
             Integer responceResult = 0;
-            HttpConnectionService defectPic = new HttpConnectionService();
+            HttpConnectionService httpConnectionService = new HttpConnectionService();
             System.out.println("mFile.getName(): " + mFile.getName());
-            response = defectPic.sendFile(apiPath, "pic", mFile, "");
+            response = httpConnectionService.sendFile(apiPath, "pic", mFile, "");
             try {
                 System.out.println("response: " + response);
                 // A response that is not valid JSON throws JSONException here and yields 0.
