@@ -155,8 +155,8 @@ public class CutterMainActivity extends AppCompatActivity {
                     }
                     ArrayAdapter<String> adapter = new ArrayAdapter<String>(CutterMainActivity.this,
                             android.R.layout.simple_list_item_1, listRolls);
-                    ListView myRoll = (ListView) findViewById(R.id.dinamiclist);
-                    myRoll.setAdapter(adapter);
+                    ListView listView = (ListView) findViewById(R.id.dinamiclist);
+                    listView.setAdapter(adapter);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

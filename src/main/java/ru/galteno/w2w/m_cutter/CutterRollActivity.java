@@ -80,9 +80,9 @@ public class CutterRollActivity extends AppCompatActivity {
             // Without a stored Bearer token, every stored user detail is cleared and the user is
             // sent back to MainActivity.
             if (!prf.contains("Bearer")) {
-                SharedPreferences.Editor prff = prf.edit();
-                prff.clear();
-                prff.apply();
+                SharedPreferences.Editor editor = prf.edit();
+                editor.clear();
+                editor.apply();
                 Intent mainInt = new Intent(this, MainActivity.class);
                 startActivity(mainInt);
                 finish();
@@ -110,12 +110,12 @@ public class CutterRollActivity extends AppCompatActivity {
         TextView roll_name = (TextView) findViewById(R.id.roll_name);
         roll_name.setText("Рулон №" + roll_id);
 
-        ListView rollPicture = (ListView) findViewById(R.id.dinamiclist);
+        ListView rolls = (ListView) findViewById(R.id.dinamiclist);
         ListView.inflate(this, R.layout.cutter_activity_main_listview_row_roll, null);
 
         // Opening a child roll replaces this screen, because finish() is called after
         // startActivity.
-        rollPicture.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        rolls.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (DeviceComponents.checkInternetConnection(CutterRollActivity.this)) {
@@ -438,13 +438,13 @@ public class CutterRollActivity extends AppCompatActivity {
             // id from the intent. defect_cut, shortage and overage take it from prefs, as stored
             // by their dialogs. A missing key yields a null value.
             postDataParams = new HashMap<>();
-            Intent getRollId = getIntent();
+            Intent intent = getIntent();
             if (type.equals("get_rolls")) {
                 postDataParams.put("parent_roll_id", getIntent().getStringExtra("roll_id"));
-                postDataParams.put("filter", getRollId.getStringExtra("filter"));
+                postDataParams.put("filter", intent.getStringExtra("filter"));
             } else if (type.equals("cut_fabrics")) {
-                postDataParams.put("parent_roll_id", getRollId.getStringExtra("roll_id"));
-                System.out.println("cut fabrics parent_roll_id: " + getRollId.getStringExtra("roll_id"));
+                postDataParams.put("parent_roll_id", intent.getStringExtra("roll_id"));
+                System.out.println("cut fabrics parent_roll_id: " + intent.getStringExtra("roll_id"));
 
                 postDataParams.put("quantity", prf.getString("quantity", null));
                 postDataParams.put("cuts_quantity", prf.getString("cuts_quantity", null));
@@ -462,7 +462,7 @@ public class CutterRollActivity extends AppCompatActivity {
                     postDataParams.put("roll_id", prf.getString("roll_id", null));
                     postDataParams.put("quantity", prf.getString("quantity", null));
             } else if (type.equals("print_label")) {
-                postDataParams.put("roll_id", getRollId.getStringExtra("roll_id"));
+                postDataParams.put("roll_id", intent.getStringExtra("roll_id"));
             }
 
             // type_job is forwarded with every request type whenever the launching intent carried
@@ -521,8 +521,8 @@ public class CutterRollActivity extends AppCompatActivity {
                                 // below.
                                 final ArrayAdapter<String> adapter = new ArrayAdapter<String>(CutterRollActivity.this,
                                         android.R.layout.simple_list_item_1, listRolls);
-                                ListView myRoll = (ListView) findViewById(R.id.dinamiclist);
-                                myRoll.setAdapter(adapter);
+                                ListView listView = (ListView) findViewById(R.id.dinamiclist);
+                                listView.setAdapter(adapter);
                                 if (output.length() != 0){
                                     for (int j = 0; j < output.length(); j++) {
 
@@ -602,8 +602,8 @@ public class CutterRollActivity extends AppCompatActivity {
                                 }
 
                             } else if (type.equals("print_label")) {
-                                String result_overage  = jsonObject.get("output").toString();
-                                if (result_overage.equals("1")){
+                                String result_print_label  = jsonObject.get("output").toString();
+                                if (result_print_label.equals("1")){
                                     // "message" is read only when output is "1". If it is missing,
                                     // the JSONException below skips the toast.
                                     Toast.makeText(getApplicationContext(), jsonObject.get("message").toString(), Toast.LENGTH_LONG).show();

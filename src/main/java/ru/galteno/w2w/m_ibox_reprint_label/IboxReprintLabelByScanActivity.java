@@ -205,8 +205,8 @@ public class IboxReprintLabelByScanActivity extends AppCompatActivity {
                             // The adapter is backed by listRolls, so titles added after setAdapter
                             // are the ones shown.
                             ArrayAdapter<String> adapter = new ArrayAdapter<>(IboxReprintLabelByScanActivity.this, android.R.layout.simple_list_item_1, listRolls);
-                            ListView myRoll = (ListView)findViewById(R.id.dinamiclist);
-                            myRoll.setAdapter(adapter);
+                            ListView listView = (ListView)findViewById(R.id.dinamiclist);
+                            listView.setAdapter(adapter);
                             if (output.length() != 0) {
                                 for (int j = 0; j < output.length(); j++) {
                                     String ibox_name = output.getJSONObject(j).get("title").toString();

@@ -312,8 +312,8 @@ public class RollOnStockMainActivity extends AppCompatActivity {
                             // in the list without building another adapter. Setting the adapter
                             // also replaces whatever the previous request showed.
                             ArrayAdapter <String> adapter = new ArrayAdapter<String> (RollOnStockMainActivity.this, android.R.layout.simple_list_item_1 , listRolls);
-                            ListView myRoll = (ListView) findViewById(R.id.dinamiclist);
-                            myRoll.setAdapter(adapter);
+                            ListView listView = (ListView) findViewById(R.id.dinamiclist);
+                            listView.setAdapter(adapter);
 
                             String ibox_name;
 
@@ -446,8 +446,8 @@ public class RollOnStockMainActivity extends AppCompatActivity {
                             // The adapter holds listRolls itself, so the names added below are the
                             // ones shown, replacing the previous list.
                             ArrayAdapter <String> adapter = new ArrayAdapter<String> (RollOnStockMainActivity.this, android.R.layout.simple_list_item_1 , listRolls);
-                            ListView myRoll = (ListView) findViewById(R.id.dinamiclist);
-                            myRoll.setAdapter(adapter);
+                            ListView listView = (ListView) findViewById(R.id.dinamiclist);
+                            listView.setAdapter(adapter);
 
                             String ibox_name;
 

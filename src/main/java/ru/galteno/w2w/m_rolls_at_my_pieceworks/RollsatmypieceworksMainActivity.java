@@ -230,8 +230,8 @@ public class RollsatmypieceworksMainActivity extends AppCompatActivity {
                         // below are what the ListView shows.
                         ArrayAdapter<String> adapter = new ArrayAdapter<String>(RollsatmypieceworksMainActivity.this, android.R.layout.simple_list_item_1, listRolls);
 
-                        ListView myRoll = (ListView) findViewById(R.id.dinamiclist);
-                        myRoll.setAdapter(adapter);
+                        ListView listView = (ListView) findViewById(R.id.dinamiclist);
+                        listView.setAdapter(adapter);
                         if (output.length()!=0) {
                             //Заполняем контейнер
                             for (int j = 0; j < output.length(); j++) {
