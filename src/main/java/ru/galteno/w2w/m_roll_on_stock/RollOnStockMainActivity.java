@@ -202,8 +202,8 @@ public class RollOnStockMainActivity extends AppCompatActivity {
 
                 case R.id.btn_two:
                     if (DeviceComponents.checkInternetConnection(mycont)) {
-                        Intent stock_intent = new Intent(mycont, AccountActivity.class);
-                        mycont.startActivity(stock_intent);
+                        Intent account_intent = new Intent(mycont, AccountActivity.class);
+                        mycont.startActivity(account_intent);
                     } else {
                         BottomNavigationComponents.alertErrorInternet(mycont);
                     }
@@ -315,7 +315,7 @@ public class RollOnStockMainActivity extends AppCompatActivity {
                             ListView listView = (ListView) findViewById(R.id.dinamiclist);
                             listView.setAdapter(adapter);
 
-                            String ibox_name;
+                            String roll_name;
 
                             // An empty "output" leaves the list empty and shows a dialog instead.
                             if (output.length() != 0) {
@@ -325,8 +325,8 @@ public class RollOnStockMainActivity extends AppCompatActivity {
                                     // missing key throws a JSONException, which skips the
                                     // remaining names.
                                     JSONObject my_output = (JSONObject) output.get(j);
-                                    ibox_name = my_output.get("name").toString();
-                                    listRolls.add(ibox_name);
+                                    roll_name = my_output.get("name").toString();
+                                    listRolls.add(roll_name);
                                 }
                             } else {
                                 BottomNavigationComponents.alertDialogMessage(mContext, "У вас пусто", "Уведомление");
@@ -449,14 +449,14 @@ public class RollOnStockMainActivity extends AppCompatActivity {
                             ListView listView = (ListView) findViewById(R.id.dinamiclist);
                             listView.setAdapter(adapter);
 
-                            String ibox_name;
+                            String roll_name;
 
                             if (output.length() != 0) {
 
                                 for(int j=0; j < output.length(); j++) {
                                     JSONObject my_output = (JSONObject) output.get(j);
-                                    ibox_name = my_output.get("name").toString();
-                                    listRolls.add(ibox_name);
+                                    roll_name = my_output.get("name").toString();
+                                    listRolls.add(roll_name);
                                 }
                             } else {
                                 // An empty "output" leaves the list empty and shows a dialog

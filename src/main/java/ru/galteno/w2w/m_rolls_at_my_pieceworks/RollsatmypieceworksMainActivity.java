@@ -236,8 +236,8 @@ public class RollsatmypieceworksMainActivity extends AppCompatActivity {
                             //Заполняем контейнер
                             for (int j = 0; j < output.length(); j++) {
                                 JSONObject jsonobject = (JSONObject) output.get(j);
-                                String ibox_name = jsonobject.get("title").toString();
-                                listRolls.add(ibox_name);
+                                String roll_name = jsonobject.get("title").toString();
+                                listRolls.add(roll_name);
                             }
                         } else {
                             // An empty "output" shows a notice in place of rows. The list is still

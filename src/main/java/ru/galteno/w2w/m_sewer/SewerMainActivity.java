@@ -512,11 +512,11 @@ public class SewerMainActivity extends AppCompatActivity {
                             // An empty array shows a notice and leaves the list empty.
                             if (output.length() != 0) {
                                 for (int j = 0; j < output.length(); j++) {
-                                    JSONObject jsonObjectIbox = output.getJSONObject(j);
+                                    JSONObject jsonObjectMaterial = output.getJSONObject(j);
                                     // A material object without "name" throws JSONException. The
                                     // list then keeps only the names added before it.
-                                    String ibox_name = jsonObjectIbox.get("name").toString();
-                                    listMaterials.add(ibox_name);
+                                    String material_name = jsonObjectMaterial.get("name").toString();
+                                    listMaterials.add(material_name);
                                 }
                             } else
                                 BottomNavigationComponents.alertDialogMessage(mContext, "Материалов нет в изделии", "Уведомление");
@@ -644,20 +644,20 @@ public class SewerMainActivity extends AppCompatActivity {
         private int success = 0;
         private HashMap<String, String> mPostParameters;
         private String mBarcode;
-        private Context mContent;
+        private Context mContext;
         private String mResponse;
         private JSONObject mResultJsonObject;
 
         public setMaterialServiceStubAsyncTask(Context mycont, String barcodeReq) {
             mBarcode = barcodeReq;
-            mContent = mycont;
+            mContext = mycont;
         }
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
 
-            progressDialog = new ProgressDialog(mContent);
+            progressDialog = new ProgressDialog(mContext);
             progressDialog.setMessage("Прикрпеляю материал к изделию (бирке). Подождите...");
             progressDialog.setCancelable(false);
             progressDialog.show();
@@ -715,21 +715,21 @@ public class SewerMainActivity extends AppCompatActivity {
                         // On success the activity is started again, replacing this one as the
                         // other steps do, which re-attaches the barcode watcher for the next
                         // material.
-                        Intent intent = new Intent(mContent, SewerMainActivity.class);
+                        Intent intent = new Intent(mContext, SewerMainActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-                        mContent.startActivity(intent);
+                        mContext.startActivity(intent);
 
                     } else {
-                        BottomNavigationComponents.alertDialogMessage(mContent, output.get("message").toString(), "Ошибка");
+                        BottomNavigationComponents.alertDialogMessage(mContext, output.get("message").toString(), "Ошибка");
                     }
 
                 } catch (JSONException e) {
                     e.printStackTrace();
                     System.out.println("e.getStackTrace()[0].getLineNumber(): " + e.getStackTrace()[0].getLineNumber());
-                    BottomNavigationComponents.alertDialogMessage(mContent, "Ошибка 123. Обратитесь к админу", "Ошибка 123");
+                    BottomNavigationComponents.alertDialogMessage(mContext, "Ошибка 123. Обратитесь к админу", "Ошибка 123");
                 }
             } else {
-                BottomNavigationComponents.alertDialogMessage(mContent, "Ошибка при работе с сервером. Обратитесь к администратору.", "Ошибка 124");
+                BottomNavigationComponents.alertDialogMessage(mContext, "Ошибка при работе с сервером. Обратитесь к администратору.", "Ошибка 124");
             }
         }
     }
