@@ -308,13 +308,13 @@ public class IboxMovetoActivity extends AppCompatActivity {
                 if(checkerAsyncTask){
                     DialogMessages.alertDialogMessage(mycont, "Дождитесь выполнения предыдущей операции", "Уведомление");
                 }else {
-                    String test = enterCodeWarehouse.getText().toString();
+                    String warehouseBarcode = enterCodeWarehouse.getText().toString();
 
-                    if (test.length() > 0) {
+                    if (warehouseBarcode.length() > 0) {
 
                         if (DeviceComponents.checkInternetConnection(IboxMovetoActivity.this)) {
 
-                            new ServiceStubAsyncTask(mycont, "warehouse", test, null).execute();
+                            new ServiceStubAsyncTask(mycont, "warehouse", warehouseBarcode, null).execute();
 
                             // Screen switches to roll mode as soon as the warehouse request
                             // starts, before its reply. From here on, camera results go to the

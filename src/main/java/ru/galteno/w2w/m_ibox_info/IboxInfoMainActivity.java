@@ -86,16 +86,16 @@ public class IboxInfoMainActivity extends AppCompatActivity {
                 // reload with an empty list.
                 case R.id.btn_one:
                     if (DeviceComponents.checkInternetConnection(mycont)) {
-                        Intent intent0 = new Intent(mycont, IboxInfoMainActivity.class);
-                        mycont.startActivity(intent0);
+                        Intent ibox_info_intent = new Intent(mycont, IboxInfoMainActivity.class);
+                        mycont.startActivity(ibox_info_intent);
                     } else {
                         BottomNavigationComponents.alertErrorInternet(mycont);
                     }
                     break;
                 case R.id.btn_two:
                     if (DeviceComponents.checkInternetConnection(mycont)) {
-                        Intent intent1 = new Intent(mycont, AccountActivity.class);
-                        mycont.startActivity(intent1);
+                        Intent account_intent = new Intent(mycont, AccountActivity.class);
+                        mycont.startActivity(account_intent);
                     } else {
                         BottomNavigationComponents.alertErrorInternet(mycont);
                     }
@@ -285,8 +285,8 @@ public class IboxInfoMainActivity extends AppCompatActivity {
                             listView.setAdapter(adapter);
                             if (output.length() != 0) {
                                 for (int j = 0; j < output.length(); j++) {
-                                    String rullid = output.getJSONObject(j).get("title").toString();
-                                    listRolls.add(rullid);
+                                    String title = output.getJSONObject(j).get("title").toString();
+                                    listRolls.add(title);
                                 }
                             } else {
                                 // An empty "output" array keeps the list cleared and shows a

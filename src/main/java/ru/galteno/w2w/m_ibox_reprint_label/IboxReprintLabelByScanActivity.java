@@ -101,8 +101,8 @@ public class IboxReprintLabelByScanActivity extends AppCompatActivity {
                 // This starts a fresh copy of this screen for a new scan.
                 case R.id.btn_one:
                     if (DeviceComponents.checkInternetConnection(mycont)) {
-                        Intent intent0 = new Intent(mycont, IboxReprintLabelByScanActivity.class);
-                        mycont.startActivity(intent0);
+                        Intent reprint_intent = new Intent(mycont, IboxReprintLabelByScanActivity.class);
+                        mycont.startActivity(reprint_intent);
                     } else {
                         BottomNavigationComponents.alertErrorInternet(mycont);
                     }
@@ -110,8 +110,8 @@ public class IboxReprintLabelByScanActivity extends AppCompatActivity {
 
                 case R.id.btn_two:
                     if (DeviceComponents.checkInternetConnection(mycont)) {
-                        Intent intent2 = new Intent(mycont, AccountActivity.class);
-                        mycont.startActivity(intent2);
+                        Intent account_intent = new Intent(mycont, AccountActivity.class);
+                        mycont.startActivity(account_intent);
                     } else {
                         BottomNavigationComponents.alertErrorInternet(mycont);
                     }
