@@ -414,31 +414,27 @@ public class PieceworkMainActivity extends AppCompatActivity {
                         // Prefills the quantity that submitSendProof reads, including when the
                         // field is hidden by the whole-quantity option.
                         quanityEditText.setText(jsonObject.getString("max_quantity"));
-                        JSONArray historyarray = jsonObject.getJSONArray("info");
-                        ArrayAdapter<String> adapter = new ArrayAdapter<String>(mContext,
+                        JSONArray infoArray = jsonObject.getJSONArray("info");
+                        ArrayAdapter<String> infoAdapter = new ArrayAdapter<String>(mContext,
                                 android.R.layout.simple_list_item_1);
-                        for (int i = 0; i < historyarray.length(); i++) {
-                            JSONObject jsonObject = historyarray.getJSONObject(i);
-                            adapter.add(jsonObject.getString("title"));
+                        for (int i = 0; i < infoArray.length(); i++) {
+                            JSONObject itemJsonObject = infoArray.getJSONObject(i);
+                            infoAdapter.add(itemJsonObject.getString("title"));
                             // an item without "speech" counts as an unrecognised response
-                            jsonObject.getString("speech");
+                            itemJsonObject.getString("speech");
                         }
-                        infoListView.setAdapter(adapter);
+                        infoListView.setAdapter(infoAdapter);
                         getTotalHeightofListView(infoListView);
 
-                        // The loop's local jsonObject shadows the response only inside the loop,
-                        // so here jsonObject is the response again. The "info" array feeds
-                        // infoListView and "history" feeds historyListView, whatever the local
-                        // variable names say.
-                        JSONArray infoarray = jsonObject.getJSONArray("history");
-                        ArrayAdapter<String> adapter1 = new ArrayAdapter<String>(mContext,
+                        JSONArray historyArray = jsonObject.getJSONArray("history");
+                        ArrayAdapter<String> historyAdapter = new ArrayAdapter<String>(mContext,
                                 android.R.layout.simple_list_item_1);
-                        for (int i = 0; i < infoarray.length(); i++) {
-                            JSONObject jsonObject = infoarray.getJSONObject(i);
-                            adapter1.add(jsonObject.getString("title"));
-                            jsonObject.getString("speech");
+                        for (int i = 0; i < historyArray.length(); i++) {
+                            JSONObject itemJsonObject = historyArray.getJSONObject(i);
+                            historyAdapter.add(itemJsonObject.getString("title"));
+                            itemJsonObject.getString("speech");
                         }
-                        historyListView.setAdapter(adapter1);
+                        historyListView.setAdapter(historyAdapter);
                         getTotalHeightofListView(historyListView);
 
                         // If this key is missing, JSONException is thrown after both lists are
