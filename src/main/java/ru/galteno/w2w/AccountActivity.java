@@ -178,8 +178,8 @@ public class AccountActivity extends AppCompatActivity {
 
     public void open_activity_DialMoveMain(View view) {
         view.startAnimation(buttonAnimation);
-        Intent intent_ibox_my = new Intent(this, DialMoveMainActivity.class);
-        startActivity(intent_ibox_my);
+        Intent intent = new Intent(this, DialMoveMainActivity.class);
+        startActivity(intent);
     }
 
     public void open_activity_ibox_my(View view) {
