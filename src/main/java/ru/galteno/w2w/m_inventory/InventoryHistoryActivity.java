@@ -117,13 +117,13 @@ public class InventoryHistoryActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(Integer aVoid) {
-            super.onPostExecute(aVoid);
+        protected void onPostExecute(Integer result) {
+            super.onPostExecute(result);
             if(progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
 
-            if(aVoid == 1){
+            if(result == 1){
                 try {
                     JSONObject jsonOutputObject = jsonObject.getJSONObject("output");
 

@@ -116,8 +116,8 @@ public class RollCutMainActivity extends AppCompatActivity {
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) { }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                wholeCode = i1 == 0 && i2 > 1;
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                wholeCode = before == 0 && count > 1;
                 if (!wholeCode) return;
                 // The flag is set in onPreExecute of both tasks and cleared at the end of their
                 // onPostExecute. While a request is running, new scans are refused with a dialog
@@ -312,13 +312,13 @@ public class RollCutMainActivity extends AppCompatActivity {
                     String title;
                     if(output == 1) {
 
-                        JSONArray sum = (JSONArray)resultJsonObject.get("info");
-                        if(sum.length() != 0){
+                        JSONArray infoArray = (JSONArray)resultJsonObject.get("info");
+                        if(infoArray.length() != 0){
                             // Old details are cleared only when the new list is non-empty. An
                             // empty list shows a notice and leaves the previous text in place.
                             rollDetailsTextView.setText("");
-                            for (int i = 0; i < sum.length(); i++) {
-                                JSONObject jsonObject = (JSONObject) sum.get(i);
+                            for (int i = 0; i < infoArray.length(); i++) {
+                                JSONObject jsonObject = (JSONObject) infoArray.get(i);
                                 String itemTitle = jsonObject.get("title").toString();
                                 rollDetailsTextView.append(itemTitle + System.getProperty("line.separator"));
                             }

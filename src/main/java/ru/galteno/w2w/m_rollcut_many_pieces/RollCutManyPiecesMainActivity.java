@@ -226,8 +226,8 @@ public class RollCutManyPiecesMainActivity extends AppCompatActivity {
                             // The old text is cleared first so lines from a previous roll don't
                             // stay. Each entry's "title" then goes on its own line.
                             rollDetailsTextView.setText("");
-                            for(int forInfoArray = 0; forInfoArray < resultJsonArray.length(); ++forInfoArray ) {
-                                rollInformation = (JSONObject) resultJsonArray.get(forInfoArray);
+                            for(int i = 0; i < resultJsonArray.length(); ++i ) {
+                                rollInformation = (JSONObject) resultJsonArray.get(i);
                                 String itemTitle = rollInformation.get("title").toString();
                                 rollDetailsTextView.append(itemTitle + System.getProperty("line.separator"));
                             }
