@@ -20,10 +20,10 @@ public class ShippingManifestAdapter extends ArrayAdapter<ShippingManifestModelS
     private ArrayList<ShippingManifestModelShipmentItem> mArrayList;
     private Context mContext;
 
-    ShippingManifestAdapter(Context context, ArrayList<ShippingManifestModelShipmentItem> users) {
-        super(context, R.layout.shippingmanifest__shipment_row, users);
+    ShippingManifestAdapter(Context context, ArrayList<ShippingManifestModelShipmentItem> shipments) {
+        super(context, R.layout.shippingmanifest__shipment_row, shipments);
         this.mContext=context;
-        this.mArrayList=users;
+        this.mArrayList=shipments;
     }
 
     private static class ViewHolder {

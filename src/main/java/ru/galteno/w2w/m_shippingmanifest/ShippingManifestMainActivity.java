@@ -179,13 +179,13 @@ public class ShippingManifestMainActivity extends AppCompatActivity {
 				JSONArray jsonArray = resultJsonObject.getJSONArray("list");
 				// в цикле проходим массив
 				for (int i = 0; i < jsonArray.length(); i++) {
-					Integer idd;
+					Integer shipmentId;
 					// An empty id becomes 0. Non-numeric text makes getInt throw JSONException,
 					// which is caught below.
 					if(jsonArray.getJSONObject(i).getString("id").equals("")) {
-						idd = 0;
+						shipmentId = 0;
 					}else{
-						idd = jsonArray.getJSONObject(i).getInt("id");
+						shipmentId = jsonArray.getJSONObject(i).getInt("id");
 					}
 					String status = jsonArray.getJSONObject(i).getString("status");
 					String title = jsonArray.getJSONObject(i).getString("title");
@@ -193,7 +193,7 @@ public class ShippingManifestMainActivity extends AppCompatActivity {
 					// valueOf throws IllegalArgumentException for an unknown status. That
 					// exception is not a JSONException, so it reaches the catch in onPostExecute
 					// (SMMA#3).
-					ShippingManifestModelShipmentItem shipmentModel = new ShippingManifestModelShipmentItem(idd, ShippingManifestShipmentStatus.valueOf(status), title);
+					ShippingManifestModelShipmentItem shipmentModel = new ShippingManifestModelShipmentItem(shipmentId, ShippingManifestShipmentStatus.valueOf(status), title);
 					listModels.add(shipmentModel);
 				}
 				ListView listView = (ListView) findViewById(R.id.deliveryList);
