@@ -63,14 +63,14 @@ public class TimerTaskSendPics extends TimerTask {
             });
             // listFiles returns null when the path is not a readable directory.
             if (files != null) {
-                for (File i : files) {
+                for (File file : files) {
                     if (DeviceComponents.checkInternetConnection(context, false)) {
                         // Names that still hold "{DIRECTION}" have not yet been renamed to IN or
                         // OUT, so they are left for a later run.
-                        if (!i.getName().contains("{DIRECTION}")) {
+                        if (!file.getName().contains("{DIRECTION}")) {
                             // One AsyncTask per file. listFiles does not descend into "sended", so
                             // moved files are not picked up again.
-                            new SenderPicAsyncTask(i).execute();
+                            new SenderPicAsyncTask(file).execute();
                         }
                     }
                 }

@@ -50,7 +50,7 @@ public class UserinoutActivity extends AppCompatActivity implements TextureView.
     private final int CAMERA_BACK = 0;
     private final int CAMERA_FRONT = 1;
     private File errorFile;
-    boolean checkCameraPermission;
+    boolean cameraPermissionGranted;
     private Button userInButton;
     private Button userOutButton;
 
@@ -99,7 +99,7 @@ public class UserinoutActivity extends AppCompatActivity implements TextureView.
             userOutButton = findViewById(R.id.button4);
             // Starts true, and checkCameraPermission() clears it when either permission is
             // missing, until the user grants both. onPause then skips camera cleanup.
-            checkCameraPermission = true;//check camera availability
+            cameraPermissionGranted = true;//check camera availability
             checkCameraPermission();
             mkDirUserInOut();
             // The countdown starts right away, and when it runs out MTimerTaskUserClick logs the
@@ -181,7 +181,7 @@ public class UserinoutActivity extends AppCompatActivity implements TextureView.
     public void onPause() {
         // Cameras are released only when permissions were granted, in onCreate or on request. The
         // background thread onResume started is always stopped.
-        if (checkCameraPermission) {
+        if (cameraPermissionGranted) {
             if (myCameras != null) {
                 if (myCameras[CAMERA_FRONT] != null && myCameras[CAMERA_FRONT].isOpen()) {
                     myCameras[CAMERA_FRONT].closeCamera();
@@ -223,19 +223,19 @@ public class UserinoutActivity extends AppCompatActivity implements TextureView.
     }
 
     private void setDateTextView() {
-        HashMap<Integer, String> date = new HashMap<>();
-        date.put(1, "\u041f\u043e\u043d\u0435\u0434\u0435\u043b\u044c\u043d\u0438\u043a");
-        date.put(2, "\u0412\u0442\u043e\u0440\u043d\u0438\u043a");
-        date.put(3, "\u0421\u0440\u0435\u0434\u0430");
-        date.put(4, "\u0427\u0435\u0442\u0432\u0435\u0440\u0433");
-        date.put(5, "\u041f\u044f\u0442\u043d\u0438\u0446\u0430");
-        date.put(6, "\u0421\u0443\u0431\u0431\u043e\u0442\u0430");
-        date.put(7, "\u0412\u043e\u0441\u043a\u0440\u0435\u0441\u0435\u043d\u044c\u0435");
+        HashMap<Integer, String> weekdays = new HashMap<>();
+        weekdays.put(1, "\u041f\u043e\u043d\u0435\u0434\u0435\u043b\u044c\u043d\u0438\u043a");
+        weekdays.put(2, "\u0412\u0442\u043e\u0440\u043d\u0438\u043a");
+        weekdays.put(3, "\u0421\u0440\u0435\u0434\u0430");
+        weekdays.put(4, "\u0427\u0435\u0442\u0432\u0435\u0440\u0433");
+        weekdays.put(5, "\u041f\u044f\u0442\u043d\u0438\u0446\u0430");
+        weekdays.put(6, "\u0421\u0443\u0431\u0431\u043e\u0442\u0430");
+        weekdays.put(7, "\u0412\u043e\u0441\u043a\u0440\u0435\u0441\u0435\u043d\u044c\u0435");
         TextView userinoutDate = findViewById(R.id.userinoutDate);
         String d = new SimpleDateFormat("dd/MM").format(new Date());
         // Date.getDay() returns 0 for Sunday
         int dayOfWeek = new Date().getDay();
-        String dayweek = date.get(dayOfWeek == 0 ? 7 : dayOfWeek);
+        String dayweek = weekdays.get(dayOfWeek == 0 ? 7 : dayOfWeek);
         String dateTime = new SimpleDateFormat("HH:mm").format(new Date());
         userinoutDate.setText(dayweek + " " + d + " " + dateTime);
     }
@@ -247,7 +247,7 @@ public class UserinoutActivity extends AppCompatActivity implements TextureView.
         // Both camera and storage-write permission are needed. Either one missing triggers a
         // request with code 1.
         if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            checkCameraPermission = false;
+            cameraPermissionGranted = false;
             requestPermissions(new String[] {Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
         }
     }
@@ -256,7 +256,7 @@ public class UserinoutActivity extends AppCompatActivity implements TextureView.
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Granted now: the camera that opens once the surface appears is released on pause too.
-        checkCameraPermission = checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        cameraPermissionGranted = checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 
     private void createTimer() {
@@ -332,12 +332,12 @@ public class UserinoutActivity extends AppCompatActivity implements TextureView.
         logout();
     }
 
-    private void pause(int prevTime, int afterTime) {
-        // Sleeps prevTime in steps of afterTime. pause(1000, 500) sleeps twice, about one second,
+    private void pause(int totalTime, int stepTime) {
+        // Sleeps totalTime in steps of stepTime. pause(1000, 500) sleeps twice, about one second,
         // and blocks the calling thread.
-        for (int i = 0; i < prevTime; i += afterTime) {
+        for (int i = 0; i < totalTime; i += stepTime) {
             try {
-                Thread.sleep(afterTime);
+                Thread.sleep(stepTime);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -345,10 +345,10 @@ public class UserinoutActivity extends AppCompatActivity implements TextureView.
     }
 
     private void renameFile(String direction) {
-        File wf = new File(modulePath + "/" + fileName);
+        File photoFile = new File(modulePath + "/" + fileName);
         int counter = 1;
         // Waits while counter runs from 1 to 9, so it gives up after about 9 seconds.
-        while (!wf.exists()) {
+        while (!photoFile.exists()) {
             if (counter < 10) {
                 pause(1000, 500);
                 counter++;
@@ -357,10 +357,10 @@ public class UserinoutActivity extends AppCompatActivity implements TextureView.
             }
         }
         System.out.println("RENAME");
-        if (wf.exists()) {
+        if (photoFile.exists()) {
             // Replacing {DIRECTION} with IN or OUT makes the file eligible for upload.
-            File newWf = new File(modulePath + "/" + fileName.replace("{DIRECTION}", direction));
-            wf.renameTo(newWf);
+            File renamedFile = new File(modulePath + "/" + fileName.replace("{DIRECTION}", direction));
+            photoFile.renameTo(renamedFile);
         } else {
             // Records the name that could not be renamed. The file keeps {DIRECTION} and is never
             // uploaded.
@@ -379,9 +379,9 @@ public class UserinoutActivity extends AppCompatActivity implements TextureView.
     }
 
     private void createEmptyFile() {
-        File wf = new File(modulePath + "/" + fileName);
+        File photoFile = new File(modulePath + "/" + fileName);
         try {
-            wf.createNewFile();
+            photoFile.createNewFile();
         } catch (IOException e) {
             e.printStackTrace();
         }
