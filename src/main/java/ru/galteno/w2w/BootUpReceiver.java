@@ -15,7 +15,7 @@ import android.widget.Toast;
 public class BootUpReceiver extends BroadcastReceiver {
     private String TAG = "BootUpReceiver";
 
-    private final static String TAG_BOOT_BROADCAST_RECEIVER = Intent.ACTION_BOOT_COMPLETED;
+    private final static String ACTION_BOOT_COMPLETED = Intent.ACTION_BOOT_COMPLETED;
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -26,7 +26,7 @@ public class BootUpReceiver extends BroadcastReceiver {
         Toast.makeText(context, note, Toast.LENGTH_LONG).show();
         System.out.println("24 TAG_BOOT_BROADCAST_RECEIVER: "+action);
         Log.d(TAG, action);
-        if (TAG_BOOT_BROADCAST_RECEIVER.equals(action)) {
+        if (ACTION_BOOT_COMPLETED.equals(action)) {
             Log.d(TAG, "reboot");
             startServiceByAlarm(context);
             startServiceByAlarmFcm(context);

@@ -92,8 +92,8 @@ public class ServiceFirebaseMessagingService extends FirebaseMessagingService {
             manager.notify(1002, notification);
         }
 
-        for (String getKet : remoteMessage.getData().keySet() ){
-            System.out.println("getKet ("+getKet+"): "+ remoteMessage.getData().get(getKet));
+        for (String dataKey : remoteMessage.getData().keySet() ){
+            System.out.println("getKet ("+dataKey+"): "+ remoteMessage.getData().get(dataKey));
         }
 
         if ("callto".equals(remoteMessage.getData().get("action"))) {

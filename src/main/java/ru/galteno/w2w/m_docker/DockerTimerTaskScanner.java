@@ -50,16 +50,16 @@ public class DockerTimerTaskScanner extends TimerTask {
                 // The list is rebuilt from scratch on every tick, so files that were moved or
                 // deleted drop out within 3 s.
                 mArrayList.clear();
-                int c = 0;
+                int fileCount = 0;
                 for (File f : folder.listFiles()) {
                     if (f.isFile()) {
                         mArrayList.add(f.getName());
-                        c++;
+                        fileCount++;
                     }
                     Log.d(TAG, "file.getName(): " + f.getName());
                 }
-                // c counts only regular files; subfolders are logged but not counted.
-                DockerMainActivity.btnSend.setText("Отправить " + c + " файла(ов)");
+                // fileCount counts only regular files; subfolders are logged but not counted.
+                DockerMainActivity.btnSend.setText("Отправить " + fileCount + " файла(ов)");
 
                 // Sorting by name keeps the order stable between ticks. The adapter must be
                 // notified after the list is changed.
