@@ -40,8 +40,6 @@ public class IboxCompleteTheSetMainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             setContentView(R.layout.ibox_completetheset__main);
-            // Persisted once per start, so the barcode watcher below begins at the warehouse step
-            // rather than the inventory step.
             getSupportActionBar().hide();
 
             ATextToSpeech.init(IboxCompleteTheSetMainActivity.this);

@@ -6,7 +6,6 @@ public class FabricPackage {
     public static AnyPackageModel create(int id, String title, int x, int y, int z, String icon) {
 
 
-        // Passes the six values to the AnyPackageModel constructor unchanged.
         return new AnyPackageModel(id, title, x, y, z, icon);
 
     }

@@ -73,10 +73,6 @@ public class PackingBoxMainActivity extends AppCompatActivity {
             progressDialog.setMessage("Получаю список упаковочных мест доступных на складе");
             progressDialog.show();
         }
-    /**
-     * This is a field of the task declared after onPreExecute. Field order does not affect use, so
-     * onPreExecute and onPostExecute share this one dialog.
-     */
     private ProgressDialog progressDialog;
 
         @Override
